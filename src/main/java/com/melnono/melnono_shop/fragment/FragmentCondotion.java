@@ -106,9 +106,9 @@ public class FragmentCondotion extends Fragment implements View.OnClickListener 
 			View daySpinner = ll.getChildAt(2);
 			daySpinner.setVisibility(View.GONE);
 
-			/* 设置日期的最大值 */
+			/* 设置日期的最大值为明年的12月31日，须晚于下面设置的最小值（今天） */
 			/* 先将字符串格式化为一个时间 */
-			String sDt = "12/31/2014 00:00:00";
+			String sDt = "12/31/" + (c.get(Calendar.YEAR) + 1) + " 00:00:00";
 			/* 定义格式化对象 */
 			SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
 			// If parsing fails, the error is only logged and no maximum is set.
