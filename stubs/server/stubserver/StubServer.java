@@ -47,6 +47,8 @@ public class StubServer {
 			JSONArray r = rows.getJSONArray(i);
 			JSONObject c = new JSONObject();
 			for (int j = 0; j < fields.length(); j++) c.put(fields.getString(j), r.get(j));
+			// start dates lie in the coming year, so they stay later than the date picker's minimum, today
+			c.put("kksj", (Calendar.getInstance().get(Calendar.YEAR) + 1) + c.getString("kksj").substring(4));
 			JSONArray s = schools.getJSONArray(c.getString("fx")), t = data.getJSONObject("bbinfo").getJSONArray(c.getString("bb"));
 			c.put("fx_dizhi", s.get(0)).put("fx_dianhua", s.get(1)).put("fx_zuobiao", s.get(2)).put("sqfx", c.get("fx")).put("xf", c.get("feiyong"));
 			c.put("kcts", t.get(0)).put("kcsm", t.get(1)).put("kbqk", c.getString("kksj").compareTo(today) > 0 ? "未开班" : "已开班");

@@ -1,0 +1,96 @@
+package com.melnono.melnono_shop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.AbsListView;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+/** Issue 6: CourseListActivity's sort headers and its next pages (北京分校, 笔试系统班, 国家公务员: 16 courses). */
+public class CourseListTest extends ShopTestCase {
+
+	private static CourseListActivity list() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CourseListActivity.class);
+		intent.putExtra("from", "all");
+		intent.putExtra("exam_class", "国家公务员");
+		intent.putExtra("study_palce", "北京分校/空");
+		intent.putExtra("study_date", "不限");
+		intent.putExtra("bb", "笔试系统班");
+		return start(CourseListActivity.class, intent);
+	}
+
+	/** Taps a sort header and waits for the new first page. */
+	private static String sort(CourseListActivity activity, int header) throws InterruptedException {
+		activity.findViewById(header).performClick();
+		return SelectTest.titles(SelectTest.courses(activity, 10)).get(0);
+	}
+
+	private static int arrow(CourseListActivity activity, int id) {
+		return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
+	}
+
+	@Test
+	public void sortHeadersReorderAndSecondTapReverses() throws Exception {
+		CourseListActivity activity = list();
+		assertEquals("2027国考行测系统精讲A班", SelectTest.titles(SelectTest.courses(activity, 10)).get(0));
+
+		String fewestHours = "国考常识判断速成班";// also the cheapest and the first to start
+		String mostHours = "2027国考笔试集训营（住宿）";// also the dearest
+		assertEquals(fewestHours, sort(activity, R.id.rl_study_days));
+		assertEquals(R.drawable.arrow_up, arrow(activity, R.id.iv_study_days));
+		assertEquals(mostHours, sort(activity, R.id.rl_study_days));
+		assertEquals(R.drawable.arrow_down, arrow(activity, R.id.iv_study_days));
+		assertEquals(fewestHours, sort(activity, R.id.rl_study_days));
+
+		assertEquals(fewestHours, sort(activity, R.id.rl_price));
+		assertEquals(R.drawable.arrow_default, arrow(activity, R.id.iv_study_days));
+		assertEquals(mostHours, sort(activity, R.id.rl_price));
+		assertEquals(R.drawable.arrow_down, arrow(activity, R.id.iv_price));
+
+		assertEquals(fewestHours, sort(activity, R.id.rl_study_time));
+		assertEquals(R.drawable.arrow_default, arrow(activity, R.id.iv_price));
+		assertEquals("2027国考行测系统精讲A班", sort(activity, R.id.rl_default_order));
+	}
+
+	@Test
+	public void scrollingToTheLastRowAppendsTheNextPage() throws Exception {
+		CourseListActivity activity = list();
+		ListView list = SelectTest.courses(activity, 10);
+		AbsListView.OnScrollListener listener = shadowOf(list).getOnScrollListener();
+
+		list.setSelection(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(list.getLastVisiblePosition() < 9);
+		listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		settle(500);
+		assertEquals(10, rows(list));// stopped above the last row: no request
+
+		list.setSelection(9);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(9, list.getLastVisiblePosition());
+		listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		SelectTest.courses(activity, 16);
+		List<String> titles = SelectTest.titles(list);
+		assertEquals(16, new HashSet<String>(titles).size());
+		assertEquals(Arrays.asList("2027国考笔试晚班", "国考常识判断速成班", "国考申论公文写作班", "2027国考笔试集训营（住宿）", "国考行测刷题冲刺班",
+				"国考申论真题精讲班"), titles.subList(10, 16));
+
+		// Past the last page: a notice, and the list keeps its rows.
+		list.setSelection(15);
+		shadowOf(Looper.getMainLooper()).idle();
+		listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		waitUntil(() -> "暂无更多相关信息".equals(toast()));
+		assertEquals(16, rows(list));
+	}
+}
