@@ -141,8 +141,7 @@ public class StubServer {
 					? Comparator.comparingDouble(c -> c.optDouble(by.equals("xs") ? "xs" : "feiyong"))
 					: Comparator.comparing(c -> c.optString(by.equals("kksj") ? "kksj" : "sxsj"));
 			l.sort(p(f, "orderway").equals("desc") ? cmp.reversed() : cmp);
-			int start = Integer.parseInt(p(f, "startIndex", "0")), max = Integer.parseInt(p(f, "maxNumber", "10"));
-			return list(l.subList(Math.min(start, l.size()), Math.min(start + max, l.size())));
+			return list(page(l, f));
 		}
 		case "coursebykeyword.php": {
 			List<JSONObject> l = new ArrayList<>();
@@ -234,8 +233,7 @@ public class StubServer {
 				if (x.getString("username").equals(user) && x.getBoolean("submitted") && (p(f, "state").isEmpty() || p(f, "state").equals(x.getString("state"))))
 					l.add(o("oid", x.get("oid"), "state", state(x), "priceCount", x.get("priceCount"), "stime", x.get("stime")));
 			}
-			int start = Integer.parseInt(p(f, "startIndex", "0")), max = Integer.parseInt(p(f, "maxNumber", "10"));
-			l = l.subList(Math.min(start, l.size()), Math.min(start + max, l.size()));
+			l = page(l, f);
 			return l.isEmpty() ? o("code", 0) : o("code", 1, "data", new JSONArray(l));
 		}
 		if (od == null) return o("code", 0, "data", "订单不存在");
@@ -283,6 +281,12 @@ public class StubServer {
 		JSONArray a = new JSONArray();
 		for (JSONObject c : l) a.put(out(c));
 		return o("code", 1, "data", a).toString();
+	}
+
+	// the page that startIndex and maxNumber ask for
+	static List<JSONObject> page(List<JSONObject> l, Map<String, String> f) throws Exception {
+		int start = Integer.parseInt(p(f, "startIndex", "0")), max = Integer.parseInt(p(f, "maxNumber", "10"));
+		return l.subList(Math.min(start, l.size()), Math.min(start + max, l.size()));
 	}
 
 	static List<JSONObject> courses(Collection<String> aids) {

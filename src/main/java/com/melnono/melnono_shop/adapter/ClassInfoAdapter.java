@@ -44,10 +44,10 @@ public class ClassInfoAdapter extends ArrayAdapter<School> {
 				.findViewById(R.id.ll_item_sort_key_layout);
 		TextView tv_sort_key = (TextView) view
 				.findViewById(R.id.tv_item_sort_key);
-		TextView class_name = (TextView) view.findViewById(R.id.class_name);
+		bind(view, school);
 
-		class_name.setText(school.getName());
-
+		// The list and the indexer's cursor have the same order, so a row opens its section
+		// exactly when it is the section's first position.
 		int section = indexer.getSectionForPosition(position);
 		if (position == indexer.getPositionForSection(section)) {
 			tv_sort_key.setText(school.getInitial());
@@ -56,6 +56,13 @@ public class ClassInfoAdapter extends ArrayAdapter<School> {
 			ll_sort_key.setVisibility(View.GONE);
 		}
 		return view;
+	}
+
+	/**
+	 * Fills the row's own views; the index letter is set by getView.
+	 */
+	protected void bind(View view, School school) {
+		((TextView) view.findViewById(R.id.class_name)).setText(school.getName());
 	}
 
 }

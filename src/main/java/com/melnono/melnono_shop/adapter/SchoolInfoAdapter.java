@@ -1,12 +1,7 @@
 package com.melnono.melnono_shop.adapter;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AlphabetIndexer;
-import android.widget.ArrayAdapter;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.melnono.melnono_shop.R;
@@ -17,52 +12,16 @@ import java.util.List;
 /**
  * 校区列表适配器：名称、地址、电话，每个字母的第一个校区上方显示该字母
  */
-public class SchoolInfoAdapter extends ArrayAdapter<School> {
-
-	private int resource;
-	private AlphabetIndexer indexer;
+public class SchoolInfoAdapter extends ClassInfoAdapter {
 
 	public SchoolInfoAdapter(Context context, int resource, List<School> objects) {
 		super(context, resource, objects);
-		this.resource = resource;
-	}
-
-	public void setIndexer(AlphabetIndexer indexer) {
-		this.indexer = indexer;
 	}
 
 	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
-		School school = getItem(position);
-		View view;
-		if (convertView == null) {
-			view = LayoutInflater.from(getContext()).inflate(resource, parent, false);
-		} else {
-			view = convertView;
-		}
-		LinearLayout ll_sort_key = (LinearLayout) view
-				.findViewById(R.id.ll_item_sort_key_layout);
-		TextView tv_sort_key = (TextView) view
-				.findViewById(R.id.tv_item_sort_key);
-		TextView school_name = (TextView) view.findViewById(R.id.school_name);
-		TextView school_address = (TextView) view
-				.findViewById(R.id.school_address);
-		TextView school_phone = (TextView) view.findViewById(R.id.school_phone);
-
-		school_name.setText(school.getName());
-		school_address.setText("地址：" + school.getAddress());
-		school_phone.setText("电话：" + school.getPhone());
-
-		// The list and the indexer's cursor have the same order, so a row opens its section
-		// exactly when it is the section's first position.
-		int section = indexer.getSectionForPosition(position);
-		if (position == indexer.getPositionForSection(section)) {
-			tv_sort_key.setText(school.getInitial());
-			ll_sort_key.setVisibility(View.VISIBLE);
-		} else {
-			ll_sort_key.setVisibility(View.GONE);
-		}
-		return view;
+	protected void bind(View view, School school) {
+		((TextView) view.findViewById(R.id.school_name)).setText(school.getName());
+		((TextView) view.findViewById(R.id.school_address)).setText("地址：" + school.getAddress());
+		((TextView) view.findViewById(R.id.school_phone)).setText("电话：" + school.getPhone());
 	}
-
 }
