@@ -198,7 +198,7 @@ public class SchoolsActivity extends Activity implements View.OnClickListener {
 				String section = String.valueOf(alphabet
 						.charAt(section_position));
 				// 选定字母首次出现在List中的位置
-				int position = indexer.getPositionForSection(section_position);
+				int position = indexer.getPositionForSection(section_position) + lv_schools.getHeaderViewsCount();
 
 				// Any action other than DOWN or MOVE, such as UP or CANCEL, hides the section
 				// toast. Returning true keeps MOVE events arriving for the whole gesture.

@@ -2,13 +2,18 @@ package com.melnono.melnono_shop;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.melnono.melnono_shop.domain.School;
 
 import org.junit.After;
 import org.junit.Test;
@@ -84,5 +89,17 @@ public class SchoolsTest extends ShopTestCase {
 		}
 		groups.append(count);
 		assertEquals("A1 B1 C3 D1 F1 G4 H7 J3 N1 Q2 S7 T1 W1 X2 Y1 Z1", groups.toString());
+	}
+
+	@Test
+	public void touchInALetterSlotPutsTheFirstSchoolOfThatLetterOnTop() throws Exception {
+		SchoolsActivity schools = schools(null);
+		ListView list = (ListView) schools.findViewById(R.id.lv_schools);
+		View bar = schools.findViewById(R.id.btn_alphabet);
+		float y = bar.getHeight() * 19.5f / 27;// the middle of slot 19 of "#A…Z": S
+		bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, y, 0));
+		assertEquals("S", text(schools, R.id.tv_section_toast));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("山西分校", ((School) list.getItemAtPosition(list.getFirstVisiblePosition())).getName());
 	}
 }
