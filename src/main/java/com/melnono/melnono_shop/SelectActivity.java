@@ -134,8 +134,6 @@ public class SelectActivity extends FragmentActivity implements View.OnClickList
 				Toast.makeText(getApplicationContext(), "正在加载数据，请稍后",Toast.LENGTH_SHORT).show();
 				return false;
 			}
-			finish();
-			overridePendingTransition(R.anim.tran_pre_in, R.anim.tran_pre_out);
 			//说明当前选中为班次
 			if (rb_class.isChecked()&&ll_place.getVisibility()==View.VISIBLE) {
 				// ll_place becomes INVISIBLE only when the slide-out animation ends, so it stays

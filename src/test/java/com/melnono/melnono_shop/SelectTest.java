@@ -1,6 +1,7 @@
 package com.melnono.melnono_shop;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -153,6 +155,26 @@ public class SelectTest extends ShopTestCase {
 		list.onKeyDown(KeyEvent.KEYCODE_BACK, BACK);
 		assertEquals(SelectActivity.class.getName(), next(list).getComponent().getClassName());
 		assertTrue(list.isFinishing());
+	}
+
+	@Test
+	public void backSlidesTheClassPanelOutThenClosesTheScreen() throws Exception {
+		SelectActivity select = start(SelectActivity.class);
+		select.findViewById(R.id.rb_class).performClick();
+		final ListView schools = (ListView) select.findViewById(R.id.lv_schools);
+		waitUntil(() -> rows(schools) == 37);
+		clickItem(schools, "北京分校");
+		final View panel = select.findViewById(R.id.ll_place);
+		waitUntil(() -> panel.getVisibility() == View.VISIBLE);
+
+		assertFalse(select.onKeyDown(KeyEvent.KEYCODE_BACK, BACK));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(View.INVISIBLE, panel.getVisibility());
+		assertFalse(select.isFinishing());
+
+		select.onKeyDown(KeyEvent.KEYCODE_BACK, BACK);
+		assertTrue(select.isFinishing());
+		assertEquals(R.anim.tran_pre_in, shadowOf(select).getPendingTransitionEnterAnimationResourceId());
 	}
 
 	@Test
