@@ -165,7 +165,7 @@ public class StubServer {
 				if (!courses.containsKey(aid)) return o("code", 0, "data", "课程不存在").toString();
 				return o("code", 1, "data", s.add(aid) ? "已成功加入购物车！" : "该课程已在购物车中，无需重复添加！").toString();
 			}
-			if (act.equals("del")) return o("code", s.remove(aid) ? 1 : 0, "data", "删除成功！").toString();
+			if (act.equals("del")) return (s.remove(aid) ? o("code", 1, "data", "删除成功！") : o("code", 0, "data", "购物车中没有该课程")).toString();
 			return list(courses(s));
 		}
 		case "order.php":
@@ -333,7 +333,7 @@ public class StubServer {
 		Map<String, String> m = new HashMap<>();
 		for (String pair : body.split("&")) {
 			int i = pair.indexOf('=');
-			if (i > 0) m.put(pair.substring(0, i), pair.substring(i + 1));
+			if (i > 0) m.putIfAbsent(pair.substring(0, i), pair.substring(i + 1));// a repeated field keeps the sender's first value
 		}
 		return m;
 	}
