@@ -13,13 +13,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 
+import com.melnono.melnono_shop.engine.SendRequest;
 import com.melnono.melnono_shop.utils.TripleDES;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -112,21 +108,9 @@ public abstract class ShopTestCase {
 		list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, 0);
 	}
 
-	/** Posts straight to the stub server, as the tests' own calls do. */
+	/** Posts straight to the stub server, as the tests' own calls do, through the app's plain POST (body sent as given). */
 	static String post(String url, String body) throws Exception {
-		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-		conn.setRequestMethod("POST");
-		conn.setDoOutput(true);
-		OutputStream os = conn.getOutputStream();
-		os.write(body.getBytes("UTF-8"));
-		os.close();
-		InputStream is = conn.getInputStream();
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		for (int n; (n = is.read(buffer)) > 0;) {
-			bytes.write(buffer, 0, n);
-		}
-		return bytes.toString("UTF-8");
+		return new String(SendRequest.getLoginByte(url, body), "UTF-8");
 	}
 
 	static String decrypt(String hex) throws Exception {
