@@ -185,18 +185,18 @@ public class StubServer {
 	}
 
 	static JSONObject register(Map<String, String> u) throws Exception {
-		String name = u.getOrDefault("username", ""), email = u.getOrDefault("useremail", "");
+		String name = p(u, "username"), email = p(u, "useremail");
 		String code = name.length() < 6 ? "-2" : !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+") ? "-3"
-				: !u.getOrDefault("password", "").equals(u.get("repassword")) ? "-4" : users.containsKey(name) ? "-5" : null;
+				: !p(u, "password").equals(p(u, "repassword")) ? "-4" : users.containsKey(name) ? "-5" : null;
 		for (JSONObject x : users.values()) if (code == null && x.getString("email").equalsIgnoreCase(email)) code = "-6";
 		if (code != null) return o("error", o("returncode", code));
-		users.put(name, o("userid", (10001 + users.size()) + "", "username", name, "password", u.get("password"), "email", email));
+		users.put(name, o("userid", (10001 + users.size()) + "", "username", name, "password", p(u, "password"), "email", email));
 		return login(u);
 	}
 
 	static JSONObject login(Map<String, String> u) throws Exception {
-		JSONObject x = users.get(u.getOrDefault("username", ""));
-		if (x == null || !x.getString("password").equals(u.get("password"))) return o("error", o("returncode", "-1"));
+		JSONObject x = users.get(p(u, "username"));
+		if (x == null || !x.getString("password").equals(p(u, "password"))) return o("error", o("returncode", "-1"));
 		return o("user", o("userid", x.get("userid"), "username", x.get("username")));
 	}
 

@@ -117,7 +117,8 @@ public class FeedbackActivity extends Activity implements View.OnClickListener {
 			// 获取反馈意见
 			opinion = "系统版本:" + Build.VERSION.RELEASE
 					+ "\n手机型号:" + Build.MODEL + "\n反馈意见:"
-					+ et_opinion.getText().toString().trim();
+					+ et_opinion.getText().toString().trim() + "\n联系方式:"
+					+ et_contacts.getText().toString().trim();
 			contacts = et_contacts.getText().toString().trim();
 			// This checks the raw input, because opinion always carries the version and model
 			// prefix and is never empty.

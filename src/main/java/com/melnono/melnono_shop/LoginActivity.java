@@ -3,6 +3,7 @@ package com.melnono.melnono_shop;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -136,7 +137,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				break;
 			}
 			rl_progressBar.setVisibility(View.VISIBLE);
-			params = "username=" + username + "&password=" + password;
+			params = "username=" + Uri.encode(username) + "&password=" + Uri.encode(password);
 			new Thread() {
 				Message msg = handler.obtainMessage();
 

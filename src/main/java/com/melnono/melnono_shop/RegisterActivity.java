@@ -2,6 +2,7 @@ package com.melnono.melnono_shop;
 
 import android.app.Activity;
 import android.app.Instrumentation;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -132,9 +133,9 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 			if (!username.isEmpty() && !password.isEmpty()
 					&& !repassword.isEmpty() && !useremail.isEmpty()) {
 				rl_progressBar.setVisibility(View.VISIBLE);
-				params = "username=" + username + "&password=" + password
-						+ "&repassword=" + repassword + "&useremail="
-						+ useremail;
+				params = "username=" + Uri.encode(username) + "&password=" + Uri.encode(password)
+						+ "&repassword=" + Uri.encode(repassword) + "&useremail="
+						+ Uri.encode(useremail);
 
 				new Thread() {
 					Message msg = handler.obtainMessage();
@@ -155,13 +156,13 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 							JSONObject obj = new JSONObject(str_json);
 							String user = obj.optString("user");
 							String error = obj.optString("error");
-							if (error == "") {
+							if ("".equals(error)) {
 								JSONObject obj1 = new JSONObject(user);
 								obj1.optString("userid");
 								obj1.optString("username");
 
 								msg.what = REGISTER_OK;
-							} else if (user == "") {
+							} else if ("".equals(user)) {
 								JSONObject obj1 = new JSONObject(error);
 								returncode = obj1.optString("returncode");
 								msg.what = REGISTER_ERROR;

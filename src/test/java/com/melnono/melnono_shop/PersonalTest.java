@@ -157,7 +157,7 @@ public class PersonalTest extends ShopTestCase {
 		assertEquals("提交成功，感谢您的宝贵意见！",
 				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_content)).getText()
 						.toString());
-		assertEquals(user, opinionOf(marker));
+		assertEquals(user, opinionOf(marker + "\n联系方式:13800000000"));
 
 		prefs("config").edit().clear().commit();
 		FeedbackActivity anonymous = start(FeedbackActivity.class);
