@@ -182,9 +182,10 @@ public class MyCollectionActivity extends Activity implements OnClickListener {
 
 	// 消隐popupWindow
 	private void dismissPopupWindow() {
-		// popupWindow is dismissed and nulled only when the 300 ms slide-out ends; until then
-		// isShowing stays true.
+		// The popup is dismissed only when the 300 ms slide-out ends; until then isShowing stays
+		// true. popupWindow is nulled then unless a newer popup has taken its place.
 		if (popupWindow != null && popupWindow.isShowing()) {
+			final PopupWindow popup = popupWindow;
 			// 动画
 			TranslateAnimation translateAnimation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.f, Animation.RELATIVE_TO_SELF, 1.f, Animation.RELATIVE_TO_SELF,
 					0.f, Animation.RELATIVE_TO_SELF, 0.f);
@@ -202,8 +203,10 @@ public class MyCollectionActivity extends Activity implements OnClickListener {
 
 				@Override
 				public void onAnimationEnd(Animation animation) {
-					popupWindow.dismiss();
-					popupWindow = null;
+					popup.dismiss();
+					if (popupWindow == popup) {
+						popupWindow = null;
+					}
 				}
 			});
 			contentView.startAnimation(translateAnimation);
@@ -273,9 +276,10 @@ public class MyCollectionActivity extends Activity implements OnClickListener {
 						// exception reports GET_COURSE_ERROR.
 						if (JSONPaser.paseCollect(SendRequest.delCollect(MyCollectionActivity.this, username, longClickCourse.getAid())).equals("1")) {
 							byte[] courseArr = SendRequest.getCollect(MyCollectionActivity.this, username);
-							courses = JSONPaser.paseCollectList(courseArr);
+							// The list goes to handler, so only the UI thread replaces what the adapter reads.
+							message.obj = JSONPaser.paseCollectList(courseArr);
 							// A null list means nothing is collected any more.
-							if (courses == null) {
+							if (message.obj == null) {
 								message.what = GET_COURSE_EMPTY;
 								return;
 							}
@@ -313,8 +317,8 @@ public class MyCollectionActivity extends Activity implements OnClickListener {
 			public void run() {
 				try {
 					byte[] courseArr = SendRequest.getCollect(MyCollectionActivity.this, username);
-					courses = JSONPaser.paseCollectList(courseArr);
-					if (courses == null) {
+					msg.obj = JSONPaser.paseCollectList(courseArr);
+					if (msg.obj == null) {
 						msg.what = GET_COURSE_EMPTY;
 						return;
 					}
@@ -354,6 +358,7 @@ public class MyCollectionActivity extends Activity implements OnClickListener {
 				style.setSpan(new ForegroundColorSpan(Color.parseColor("#cd2626")), 9, 13, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				tv_describe.setText(style);
 				// A fresh adapter is set on every load instead of notifying the old one.
+				courses = (List<Course>) msg.obj;
 				adapter = new CourseAdapter();
 				lv_collect.setAdapter(adapter);
 				break;
@@ -440,9 +445,11 @@ public class MyCollectionActivity extends Activity implements OnClickListener {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Hides any open popup and removes this screen from the application's list, pairing the
-		// add in onCreate.
-		dismissPopupWindow();
+		// Dismisses any open popup at once, before its window goes, and removes this screen from
+		// the application's list, pairing the add in onCreate.
+		if (popupWindow != null) {
+			popupWindow.dismiss();
+		}
 		melnonoShop.remove(MyCollectionActivity.this);
 	}
 	

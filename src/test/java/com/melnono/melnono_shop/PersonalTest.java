@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -16,6 +17,8 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.melnono.melnono_shop.db.dao.SchoolDao;
+
+import java.time.Duration;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -82,8 +85,15 @@ public class PersonalTest extends ShopTestCase {
 		clickRow(lv, 1);
 		assertEquals("1002", next(collection).getStringExtra("aid"));
 
-		deleteFirstRow(lv);
+		lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getChildAt(1), 1, 0);
+		PopupWindow earlier = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		deleteFirstRow(lv);// a long press while the other row's popup shows
+		PopupWindow later = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		replied(collection, MyCollectionActivity.GET_COURSE_OK);
+		assertEquals(2, rows(lv));// the adapter's list changes only when the reply is handled
 		waitUntil(() -> rows(lv) == 1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertFalse(earlier.isShowing() || later.isShowing());
 		String left = post(API + "collect.php", "act=list&username=" + user);
 		assertFalse(left.contains("\"1001\""));
 		assertTrue(left.contains("\"1002\""));

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 import com.melnono.melnono_shop.engine.SendRequest;
 import com.melnono.melnono_shop.utils.TripleDES;
 
+import java.lang.reflect.Field;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -56,6 +58,19 @@ public abstract class ShopTestCase {
 			Thread.sleep(20);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits, without running the main looper, until a worker has posted a reply with that code to the screen's handler. */
+	static void replied(Activity screen, int what) throws Exception {
+		Field field = screen.getClass().getDeclaredField("handler");
+		field.setAccessible(true);
+		long end = System.currentTimeMillis() + 15000;
+		while (!((Handler) field.get(screen)).hasMessages(what)) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("no reply in time");
+			}
+			Thread.sleep(20);
+		}
 	}
 
 	static <T extends Activity> T start(Class<T> type, Intent intent) {
