@@ -76,6 +76,7 @@ public class ShoppingCatActivity extends Activity implements View.OnClickListene
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case GET_SHOPPING_OK:
+				courses = (List<Course>) msg.obj;
 				btn_clearing.setVisibility(View.VISIBLE);
 				totalMoney = 0.0f;
 				s_aid = null;
@@ -225,7 +226,9 @@ public class ShoppingCatActivity extends Activity implements View.OnClickListene
 	private void dismissPopupWindow() {
 		if (popupWindow != null && popupWindow.isShowing()) {
 			// Dismissal waits for the slide-out to end. For those 300 ms popupWindow is still
-			// non-null and showing, so a repeated call restarts the animation.
+			// non-null and showing, so a repeated call restarts the animation. The end dismisses
+			// this popup, and nulls popupWindow only if no newer popup has taken its place.
+			final PopupWindow popup = popupWindow;
 			TranslateAnimation translateAnimation = new TranslateAnimation(
 					Animation.RELATIVE_TO_SELF, 0.0f,
 					Animation.RELATIVE_TO_SELF, 1.0f,
@@ -244,8 +247,10 @@ public class ShoppingCatActivity extends Activity implements View.OnClickListene
 
 				@Override
 				public void onAnimationEnd(Animation animation) {
-					popupWindow.dismiss();
-					popupWindow = null;
+					popup.dismiss();
+					if (popupWindow == popup) {
+						popupWindow = null;
+					}
 				}
 			});
 
@@ -338,10 +343,10 @@ public class ShoppingCatActivity extends Activity implements View.OnClickListene
 
 			rl_progressBar.setVisibility(View.VISIBLE);
 			new Thread() {
-				// The message is taken when the thread object is built, and its what stays 0
-				// unless an exception sets the error code. After a successful delete, fillData
-				// posts its own result, so this message falls into the default branch and does
-				// nothing.
+				// The message is taken when the thread object is built. After a successful delete,
+				// fillData posts its own result and this message keeps what 0, so it falls into the
+				// default branch and does nothing. Any other reply, or an exception, reports the
+				// error code.
 				Message message = handler.obtainMessage();
 
 				public void run() {
@@ -352,6 +357,8 @@ public class ShoppingCatActivity extends Activity implements View.OnClickListene
 						return_data = JSONPaser.paseShoppingCar(result);
 						if (return_data.equals("删除成功！")) {
 							fillData();
+						} else {
+							message.what = GET_SHOPPING_ERROR;
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -368,16 +375,16 @@ public class ShoppingCatActivity extends Activity implements View.OnClickListene
 	private void fillData() {
 		rl_progressBar.setVisibility(View.VISIBLE);
 		new Thread() {
-			// courses is written on this worker thread and read by handleMessage on the main
-			// thread. A null list from the parser means the cart is empty.
+			// The parsed list goes to handleMessage in msg.obj, so only the main thread replaces
+			// courses, which the adapter reads. A null list from the parser means the cart is empty.
 			Message msg = handler.obtainMessage();
 
 			public void run() {
 				try {
 					byte[] result = SendRequest.shoppingCart(
 							ShoppingCatActivity.this, "list", username, null);
-					courses = JSONPaser.paseCarList(result);
-					if (courses == null) {
+					msg.obj = JSONPaser.paseCarList(result);
+					if (msg.obj == null) {
 						msg.what = GET_SHOPPING_EMPTY;
 					} else {
 						msg.what = GET_SHOPPING_OK;
@@ -447,9 +454,11 @@ public class ShoppingCatActivity extends Activity implements View.OnClickListene
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Closes a popup that is still open before the window goes away, then drops this activity
-		// from the application's list.
-		dismissPopupWindow();
+		// Dismisses a popup that is still open at once, before the window goes away, then drops
+		// this activity from the application's list.
+		if (popupWindow != null) {
+			popupWindow.dismiss();
+		}
 		melnonoShop.remove(this);
 	}
 

@@ -10,11 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
+import java.time.Duration;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -102,15 +104,26 @@ public class OrderTest extends ShopTestCase {
 	@Test
 	public void deletingTheLastCourseShowsTheEmptyCart() throws Exception {
 		String user = loggedIn();
-		addToCart(user, "1001");
+		addToCart(user, "1001", "1002");
 		final ShoppingCatActivity activity = start(ShoppingCatActivity.class);
 		ListView list = (ListView) activity.findViewById(R.id.lv_car);
-		waitUntil(() -> rows(list) == 1);
+		waitUntil(() -> rows(list) == 2);
 		shadowOf(list).populateItems();
+		post(API + "shoppingcart.php", "act=del&username=" + user + "&aid=1002");// gone meanwhile
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, 0);
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.ib_del).performClick();
+		final View busy = activity.findViewById(R.id.rl_progressBar_car);
+		waitUntil(() -> busy.getVisibility() != View.VISIBLE);
+		assertEquals("获取信息失败", toast());
+
 		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+		PopupWindow earlier = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);// while it shows
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		popup.getContentView().findViewById(R.id.ib_del).performClick();
 		waitUntil(() -> activity.findViewById(R.id.rl_shoppingcar_empty).getVisibility() == View.VISIBLE);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertFalse(earlier.isShowing() || popup.isShowing());
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.btn_clearing).getVisibility());
 		assertEquals("", text(activity, R.id.tv_totalMoney));
 		assertEquals("{\"code\":0}", cart(user));
