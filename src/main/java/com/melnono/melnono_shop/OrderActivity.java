@@ -177,6 +177,11 @@ public class OrderActivity extends Activity implements View.OnClickListener {
 		public void handleMessage(Message msg) {
 			// The overlay is hidden before any branch runs, whatever the result.
 			rl_progressBar.setVisibility(View.INVISIBLE);
+			// Once Back has closed the screen, a reply shows no dialog on its window and sends no
+			// second Back to the screen below.
+			if (isFinishing()) {
+				return;
+			}
 			switch (msg.what) {
 			case GET_ORDER_OK:
 				tv_order_number.setText("订单编号：" + ordernumber);
@@ -269,19 +274,19 @@ public class OrderActivity extends Activity implements View.OnClickListener {
 				break;
 			}
 			try {
-				// Only the name is URL-encoded, using GBK. The other fields are inserted into the
-				// parameter string as typed.
+				// The name is URL-encoded in GBK; the other typed fields in UTF-8, as the server
+				// reads them.
 				String parameter = "addorder&oid=" + i_oid + "&username="
-						+ i_username + "&truename="
-						+ URLEncoder.encode(i_name, "GBK") + "&tel=" + i_phone
-						+ "&email=" + i_email + "&idcard=" + i_ID_number;
+						+ URLEncoder.encode(i_username, "UTF-8") + "&truename="
+						+ URLEncoder.encode(i_name, "GBK") + "&tel=" + URLEncoder.encode(i_phone, "UTF-8")
+						+ "&email=" + URLEncoder.encode(i_email, "UTF-8") + "&idcard=" + URLEncoder.encode(i_ID_number, "UTF-8");
 				Intent intent = new Intent(OrderActivity.this, SettlementActivity.class);
 				intent.putExtra("parameter", parameter);
 				OrderActivity.this.startActivity(intent);
 				OrderActivity.this.overridePendingTransition(
 						R.anim.tran_next_in, R.anim.tran_next_out);
 			} catch (UnsupportedEncodingException e) {
-				// Reached only if the GBK charset is unavailable.
+				// Reached only if the GBK or UTF-8 charset is unavailable.
 				Toast.makeText(this, "信息错误", 0).show();
 				e.printStackTrace();
 			}

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -21,6 +22,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -184,8 +186,13 @@ public class OrderTest extends ShopTestCase {
 	@Test
 	public void serverRefusalsAreShown() throws Exception {
 		String user = loggedIn();
-		final OrderActivity activity = start(OrderActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), OrderActivity.class).putExtra("aid", new String[] { "9999" }));
+		Intent refused = new Intent(RuntimeEnvironment.getApplication(), OrderActivity.class).putExtra("aid", new String[] { "9999" });
+		final OrderActivity closed = Robolectric.buildActivity(OrderActivity.class, refused).create().get();
+		closed.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));// while it loads
+		waitUntil(() -> closed.findViewById(R.id.rl_progressBar).getVisibility() != View.VISIBLE);
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+		final OrderActivity activity = start(OrderActivity.class, refused);
 		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("所选课程不存在或已下架", shadowOf(dialog).getMessage().toString());
