@@ -60,6 +60,8 @@ public class MyOrderActivity extends Activity implements View.OnClickListener {
 	private int startIndex = 0;
 	private int maxNumber = 10;
 	private int chickPosition;
+	// Counts the loads started; only the latest one's reply is shown.
+	private int loads;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -114,11 +116,13 @@ public class MyOrderActivity extends Activity implements View.OnClickListener {
 					int position = order2s.size();
 					// 当最后一个item可见的时候才对数据进行加载
 					if (lastPosition == position - 1
-							&& (lastPosition + 1) % 10 == 0) {
+							&& (lastPosition + 1) % 10 == 0
+							&& rl_progressBar.getVisibility() != View.VISIBLE) {
 						// Only a full last page triggers the next request. For example, with 20
 						// rows loaded and row 19 visible, the next request starts at 20. With 17
 						// rows the last page was short, so nothing more is asked for. The 10 here
-						// has to match maxNumber.
+						// has to match maxNumber. While a page loads (the overlay shows) it is not
+						// asked for again.
 						startIndex += maxNumber;
 						fillData();
 					}
@@ -241,22 +245,19 @@ public class MyOrderActivity extends Activity implements View.OnClickListener {
 	private void fillData() {
 		rl_progressBar.setVisibility(View.VISIBLE);
 		new Thread() {
-			// The message is obtained when the thread is built. The finally block sends it exactly
-			// once in every outcome, including the returns in the catch blocks.
-			Message msg = handler.obtainMessage();
+			// The message is obtained when the thread is built, with this load's number in arg1.
+			// The finally block sends it exactly once in every outcome, including the returns in
+			// the catch blocks.
+			Message msg = handler.obtainMessage(0, ++loads, 0);
 
 			public void run() {
 				try {
 					byte[] data = SendRequest.getOrderList(MyOrderActivity.this, username,
 							state, startIndex, maxNumber);
-					// The first page replaces the list and later pages are appended. A null parse
-					// on the first page leaves order2s null and reports GET_ORDER_EMPTY.
-					if(order2s == null){
-						order2s = JSONPaser.paserOrderList(data);
-					}else{
-						order2s.addAll(JSONPaser.paserOrderList(data));
-					}
-					if (order2s != null) {
+					// The page goes to handler in msg.obj, so only the UI thread changes order2s,
+					// which the adapter reads. A null parse reports GET_ORDER_EMPTY.
+					msg.obj = JSONPaser.paserOrderList(data);
+					if (msg.obj != null) {
 						msg.what = GET_ORDER_OK;
 					} else {
 						msg.what = GET_ORDER_EMPTY;
@@ -279,8 +280,19 @@ public class MyOrderActivity extends Activity implements View.OnClickListener {
 
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
+			// A reply to an earlier load, from before the filter changed or the screen started
+			// again, is dropped.
+			if (msg.arg1 != loads) {
+				return;
+			}
 			switch (msg.what) {
 			case GET_ORDER_OK:
+				// The first page replaces the list and later pages are appended.
+				if(order2s == null){
+					order2s = (List<Order2>) msg.obj;
+				}else{
+					order2s.addAll((List<Order2>) msg.obj);
+				}
 				// The first successful page creates and attaches the adapter. Later pages only
 				// notify it, so the current scroll position is kept.
 				if(adapter == null){

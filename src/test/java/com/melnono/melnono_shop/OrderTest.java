@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -228,6 +229,44 @@ public class OrderTest extends ShopTestCase {
 		waitUntil(() -> text(details, R.id.tv_oid).length() > 0);
 		assertEquals("订单状态：已付款", text(details, R.id.tv_state));
 		assertEquals(View.GONE, details.findViewById(R.id.rl_2button).getVisibility());
+	}
+
+	@Test
+	public void myOrdersPagesKeepToTheFilterAndComeOnce() throws Exception {
+		String user = loggedIn();
+		String paid = settledOrder(user, "1001");
+		order("act=pay&oid=" + paid);
+		for (int i = 0; i < 10; i++) {
+			settledOrder(user, "1002");
+		}
+		MyOrderActivity activity = myOrders(10);
+		final ListView list = (ListView) activity.findViewById(R.id.lv_order);
+		final View busy = activity.findViewById(R.id.rl_progressBar);
+		AbsListView.OnScrollListener listener = shadowOf(list).getOnScrollListener();
+		list.setSelection(9);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(9, list.getLastVisiblePosition());
+		listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		activity.findViewById(R.id.rb_topayment).performClick();// while the next page loads
+		waitUntil(() -> busy.getVisibility() != View.VISIBLE);
+		settle(300);
+		assertEquals(10, rows(list));
+		for (int i = 0; i < 10; i++) {
+			assertTrue(row(list, i).contains("订单状态：待付款"));
+		}
+
+		activity.findViewById(R.id.rb_all).performClick();
+		waitUntil(() -> busy.getVisibility() != View.VISIBLE && rows(list) == 10);
+		list.setSelection(9);
+		shadowOf(Looper.getMainLooper()).idle();
+		listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);// again before it comes
+		replied(activity, MyOrderActivity.GET_ORDER_OK);
+		assertEquals(10, rows(list));// the adapter's list changes only when the reply is handled
+		waitUntil(() -> busy.getVisibility() != View.VISIBLE);
+		settle(300);
+		assertEquals(11, rows(list));
+		assertTrue(row(list, 10).contains("订单号：" + paid));
 	}
 
 	@Test
