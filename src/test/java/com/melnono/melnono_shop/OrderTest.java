@@ -48,9 +48,12 @@ public class OrderTest extends ShopTestCase {
 	}
 
 	/** A settled order made through the server, as the app's order and settlement screens make it. */
-	static String settledOrder(String user, String aid) throws Exception {
-		String oid = new JSONObject(order("act=creatorder&username=" + user + "&aid[0]=" + aid)).getJSONObject("data")
-				.getString("oid");
+	static String settledOrder(String user, String... aids) throws Exception {
+		String pairs = "";
+		for (int i = 0; i < aids.length; i++) {
+			pairs += "&aid[" + i + "]=" + aids[i];
+		}
+		String oid = new JSONObject(order("act=creatorder&username=" + user + pairs)).getJSONObject("data").getString("oid");
 		order("act=addorder&oid=" + oid + "&username=" + user + "&truename=x&tel=13800000000&email=a@b.cn&idcard=110101199001011234");
 		return oid;
 	}
@@ -209,7 +212,7 @@ public class OrderTest extends ShopTestCase {
 	@Test
 	public void myOrdersFilterShowsUnpaidAndPaidApart() throws Exception {
 		String user = loggedIn();
-		String unpaid = settledOrder(user, "1001"), paid = settledOrder(user, "1002");
+		String unpaid = settledOrder(user, "1001"), paid = settledOrder(user, "1002", "1003");
 		assertTrue(order("act=pay&oid=" + paid).contains("支付成功"));
 		MyOrderActivity activity = myOrders(2);
 		final ListView list = (ListView) activity.findViewById(R.id.lv_order);
@@ -228,6 +231,8 @@ public class OrderTest extends ShopTestCase {
 		final OrderDetailsActivity details = start(OrderDetailsActivity.class, next(activity));
 		waitUntil(() -> text(details, R.id.tv_oid).length() > 0);
 		assertEquals("订单状态：已付款", text(details, R.id.tv_state));
+		assertEquals(T1002 + "；2027国考行测申论全程班", text(details, R.id.tv_title));// each of its courses
+		assertEquals("上课地点：海淀区学院路30号3层302教室；朝阳区建国路88号A座5层", text(details, R.id.tv_place));
 		assertEquals(View.GONE, details.findViewById(R.id.rl_2button).getVisibility());
 	}
 

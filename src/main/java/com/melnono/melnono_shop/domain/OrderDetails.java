@@ -1,7 +1,8 @@
 package com.melnono.melnono_shop.domain;
 
 /**
- * One order with its buyer. The course fields hold the order's last course; kcbb is its place.
+ * One order with its buyer. The course fields list the order's courses in turn, joined by "；";
+ * kcbb is the place.
  */
 public class OrderDetails {
 
@@ -97,6 +98,10 @@ public class OrderDetails {
 		this.stime = stime;
 	}
 
+	public String getAid() {
+		return aid;
+	}
+
 	public void setAid(String aid) {
 		this.aid = aid;
 	}
@@ -115,6 +120,10 @@ public class OrderDetails {
 
 	public void setSksj(String sksj) {
 		this.sksj = sksj;
+	}
+
+	public String getBc() {
+		return bc;
 	}
 
 	public void setBc(String bc) {

@@ -529,16 +529,22 @@ public class JSONPaser {
 			orderDetails.setEmail(obj_data.optString("email"));
 			orderDetails.setStime(obj_data.optString("stime"));
 			JSONArray array=obj_data.getJSONArray("kecheng");
+			// Each course field lists all the order's courses in turn.
 			for (int i = 0; i < array.length(); i++) {
 				JSONObject obj_kc=array.getJSONObject(i);
-				orderDetails.setAid(obj_kc.optString("aid"));
-				orderDetails.setTitle(obj_kc.optString("title"));
-				orderDetails.setSksj(obj_kc.optString("sksj"));
-				orderDetails.setBc(obj_kc.optString("bc"));
-				orderDetails.setKcbb(obj_kc.optString("kcdd"));
+				orderDetails.setAid(join(orderDetails.getAid(), obj_kc.optString("aid")));
+				orderDetails.setTitle(join(orderDetails.getTitle(), obj_kc.optString("title")));
+				orderDetails.setSksj(join(orderDetails.getSksj(), obj_kc.optString("sksj")));
+				orderDetails.setBc(join(orderDetails.getBc(), obj_kc.optString("bc")));
+				orderDetails.setKcbb(join(orderDetails.getKcbb(), obj_kc.optString("kcdd")));
 			}
 		}
 		return orderDetails;
+	}
+	
+	// the earlier courses' value, if any, then this course's, joined by "；"
+	private static String join(String earlier, String value) {
+		return earlier == null ? value : earlier + "；" + value;
 	}
 	
 	
