@@ -46,6 +46,10 @@ public class FeedbackActivity extends Activity implements View.OnClickListener {
 			switch (msg.what) {
 			case SEND_MAIL_SUCCESS:
 				rl_progressBar.setVisibility(View.INVISIBLE);
+				// Once Back has closed the screen, the reply shows no dialog on its window.
+				if (isFinishing()) {
+					break;
+				}
 				AlertDialog.Builder builder = new AlertDialog.Builder(FeedbackActivity.this);
 				View view = View.inflate(FeedbackActivity.this,
 						R.layout.dialog_onebutton, null);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -176,6 +177,14 @@ public class PersonalTest extends ShopTestCase {
 		anonymous.findViewById(R.id.btn_commit).performClick();
 		waitUntil(() -> ShadowDialog.getShownDialogs().size() == 2);
 		assertEquals("未登录", opinionOf(marker + "b"));
+
+		FeedbackActivity closed = start(FeedbackActivity.class);
+		((EditText) closed.findViewById(R.id.et_opinion)).setText(marker + "c");
+		((EditText) closed.findViewById(R.id.et_contacts)).setText("a@b.cn");
+		closed.findViewById(R.id.btn_commit).performClick();
+		closed.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));// while it sends
+		waitUntil(() -> closed.findViewById(R.id.rl_progressBar).getVisibility() != View.VISIBLE);
+		assertEquals(2, ShadowDialog.getShownDialogs().size());
 	}
 
 	@Test
