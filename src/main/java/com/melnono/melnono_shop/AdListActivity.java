@@ -163,7 +163,9 @@ public class AdListActivity extends Activity implements View.OnClickListener{
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		returnPre();
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			returnPre();
+		}
 		return super.onKeyDown(keyCode, event);
 	}
 	/**

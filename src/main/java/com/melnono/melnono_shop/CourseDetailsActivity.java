@@ -513,8 +513,10 @@ public class CourseDetailsActivity extends FragmentActivity implements
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Every key, not only back, closes the screen with the backward transition.
-		returnPre();
+		// Back closes the screen with the backward transition.
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			returnPre();
+		}
 		return super.onKeyDown(keyCode, event);
 	}
 

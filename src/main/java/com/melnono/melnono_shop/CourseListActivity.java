@@ -463,7 +463,9 @@ public class CourseListActivity extends Activity implements View.OnClickListener
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		returnPre();
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			returnPre();
+		}
 		return super.onKeyDown(keyCode, event);
 	}
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.widget.CheckBox;
 
 import java.util.List;
@@ -129,6 +130,15 @@ public class CourseDetailsTest extends ShopTestCase {
 		Intent intent = next(activity);
 		assertEquals(OrderActivity.class.getName(), intent.getComponent().getClassName());
 		assertArrayEquals(new String[] { "1001" }, intent.getStringArrayExtra("aid"));
+	}
+
+	@Test
+	public void onlyBackClosesTheScreen() throws Exception {
+		CourseDetailsActivity activity = open();
+		activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, SelectTest.VOLUME_UP);
+		assertFalse(activity.isFinishing());
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, SelectTest.BACK);
+		assertTrue(activity.isFinishing());
 	}
 
 	static String text(Dialog dialog, int id) {

@@ -1,9 +1,12 @@
 package com.melnono.melnono_shop;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -68,6 +71,10 @@ public class HomeTest extends ShopTestCase {
 			aids.add(course.getStringExtra("aid"));
 		}
 		assertEquals(Arrays.asList("1001", "1002", "1003", "1019"), aids);
+		list.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, SelectTest.VOLUME_UP);
+		assertFalse(list.isFinishing());
+		list.onKeyDown(KeyEvent.KEYCODE_BACK, SelectTest.BACK);
+		assertTrue(list.isFinishing());
 
 		Intent none = new Intent(list, AdListActivity.class).putExtra("area", "无此专区");
 		AdListActivity empty = start(AdListActivity.class, none);

@@ -38,6 +38,7 @@ public class SelectTest extends ShopTestCase {
 	static final int NEXT_YEAR = Calendar.getInstance().get(Calendar.YEAR) + 1;
 
 	static final KeyEvent BACK = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+	static final KeyEvent VOLUME_UP = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP);
 
 	/** Taps the row showing name (a school or a text), scrolling it into view first. */
 	static void clickItem(ListView list, String name) {
@@ -152,6 +153,9 @@ public class SelectTest extends ShopTestCase {
 
 		CourseListActivity list = start(CourseListActivity.class, intent);
 		assertEquals("2027国考行测系统精讲A班", titles(courses(list, 10)).get(0));
+		list.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, VOLUME_UP);
+		assertNull(next(list));
+		assertFalse(list.isFinishing());
 		list.onKeyDown(KeyEvent.KEYCODE_BACK, BACK);
 		assertEquals(SelectActivity.class.getName(), next(list).getComponent().getClassName());
 		assertTrue(list.isFinishing());
