@@ -64,6 +64,8 @@ public class CourseDetailsActivity extends FragmentActivity implements
 	private AlertDialog dialog;
 	
 	private RelativeLayout rl_progressBar;
+	// Set while an error handler puts the box back, so that no request follows.
+	private boolean reverting;
 
 	// Message codes handled by the handler
 	public static final int GET_COURSE_OK = 40;
@@ -149,6 +151,9 @@ public class CourseDetailsActivity extends FragmentActivity implements
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView,
 							boolean isChecked) {
+						if (reverting) {
+							return;
+						}
 						if (!iflogin) {
 							cb_collection.setChecked(false);
 							Intent intent = new Intent(CourseDetailsActivity.this,
@@ -382,9 +387,10 @@ public class CourseDetailsActivity extends FragmentActivity implements
 			case ADD_COLLECT_ERROE:
 				Toast.makeText(CourseDetailsActivity.this, "添加收藏错误！",
 						Toast.LENGTH_SHORT).show();
-				// Reverting the box fires the checked-change listener with false, so a delete
-				// request follows while logged in.
+				// The box is put back without a delete request.
+				reverting = true;
 				cb_collection.setChecked(false);
+				reverting = false;
 				break;
 			case DEL_COLLECT_OK:
 				Toast.makeText(CourseDetailsActivity.this, "已删除",
@@ -393,9 +399,10 @@ public class CourseDetailsActivity extends FragmentActivity implements
 			case DEL_COLLECT_ERROE:
 				Toast.makeText(CourseDetailsActivity.this, "删除收藏错误！",
 						Toast.LENGTH_SHORT).show();
-				// Restoring the box fires the listener with true, so an add request follows while
-				// logged in.
+				// The box is put back without an add request.
+				reverting = true;
 				cb_collection.setChecked(true);
+				reverting = false;
 				break;
 			case ADD_SHOPPINGCAR_OK:
 				AlertDialog.Builder builder = new AlertDialog.Builder(CourseDetailsActivity.this);

@@ -12,6 +12,7 @@ import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.widget.CheckBox;
 
+import java.net.ServerSocket;
 import java.util.List;
 
 import org.junit.Test;
@@ -101,6 +102,26 @@ public class CourseDetailsTest extends ShopTestCase {
 		box.performClick();
 		waitUntil(() -> "已删除".equals(toast()));
 		assertFalse(post(API + "collect.php", "act=list&username=" + user).contains("\"aid\":\"1001\""));
+	}
+
+	@Test
+	public void collectWithTheServerUnreachablePutsTheBoxBackOnce() throws Exception {
+		loggedIn();
+		CourseDetailsActivity activity = open();
+		CheckBox box = (CheckBox) activity.findViewById(R.id.cb_collection);
+		String port = System.getProperty("http.proxyPort");
+		ServerSocket closed = new ServerSocket(0);
+		System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+		closed.close();
+		try {
+			box.performClick();
+			waitUntil(() -> "添加收藏错误！".equals(toast()));
+			settle(1000);
+			assertFalse(box.isChecked());
+			assertEquals(1, ShadowToast.shownToastCount());// no delete request follows
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
 	}
 
 	@Test
