@@ -26,6 +26,7 @@ import com.melnono.melnono_shop.domain.Course;
 import com.melnono.melnono_shop.engine.JSONPaser;
 import com.melnono.melnono_shop.engine.SendRequest;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -56,11 +57,20 @@ public class CourseListActivity extends Activity implements View.OnClickListener
 	private String orderway = "asc";
 	private List<Course> courses;
 	private CourseAdapter adapter;
+	private int sort; // 排序改变的次数，旧排序的结果不再显示
+	private boolean loading; // 正在加载，滚动不再开始新的加载
 	private Handler handler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
+			// arg1 is the sort the load was started for. A result of an earlier sort is dropped: the
+			// load of the current one is still running.
+			if (msg.arg1 != sort) {
+				return;
+			}
+			loading = false;
 			switch (msg.what) {
 			case GET_COURSE_OK:
 				rl_progressBar.setVisibility(View.INVISIBLE);
+				courses = (List<Course>) msg.obj;
 				// A null adapter means this is the first page for the current sort. Later pages
 				// only need a notify.
 				if (adapter == null) {
@@ -195,7 +205,11 @@ public class CourseListActivity extends Activity implements View.OnClickListener
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				switch (scrollState) {
 				case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
-
+					// No rows yet (the first page was empty or failed, or a new sort is loading), or
+					// a page still loading: no next page is asked for.
+					if (courses == null || loading) {
+						break;
+					}
 					int lastPosition = lv_course.getLastVisiblePosition();
 					int total = courses.size();
 					// The next page loads only when scrolling stops with the last row visible.
@@ -348,7 +362,9 @@ public class CourseListActivity extends Activity implements View.OnClickListener
 	 */
 	private void initAgain() {
 		// This resets paging and drops both the list and the adapter. The next fillData result
-		// then replaces rows instead of appending, and GET_COURSE_OK builds a fresh adapter.
+		// then replaces rows instead of appending, and GET_COURSE_OK builds a fresh adapter. A
+		// result still on its way for the old sort is dropped.
+		sort++;
 		startIndex = 0;
 		maxNumber = 10;
 		courses = null;
@@ -364,10 +380,14 @@ public class CourseListActivity extends Activity implements View.OnClickListener
 	 */
 	private void fillData() {
 		rl_progressBar.setVisibility(View.VISIBLE);
+		loading = true;
 		// The request runs off the main thread. The views are touched only in handler, which runs
 		// on the main thread because it was created there.
 		new Thread() {
-			Message msg = handler.obtainMessage();
+			Message msg = handler.obtainMessage(0, sort, 0);
+			// A copy of the rows shown, taken on the main thread; the adapter's list is set only
+			// there, from msg.obj.
+			List<Course> list = courses == null ? null : new ArrayList<Course>(courses);
 
 			public void run() {
 				try {
@@ -376,18 +396,19 @@ public class CourseListActivity extends Activity implements View.OnClickListener
 							stime, etime, startIndex, maxNumber, orderby,
 							orderway);
 
-					// When courses is null (on first load or after initAgain), the parsed page
-					// replaces the list. Otherwise it is appended, so the adapter, which reads
-					// courses directly, shows every row loaded so far.
-					if (courses == null) {// 新加
-						courses = JSONPaser.paseCourseList(data);// 解析
+					// When list is null (on first load or after initAgain), the parsed page
+					// replaces it. Otherwise it is appended, so GET_COURSE_OK puts every row
+					// loaded so far in courses, which the adapter reads.
+					if (list == null) {// 新加
+						list = JSONPaser.paseCourseList(data);// 解析
 					} else {
-						courses.addAll(JSONPaser.paseCourseList(data));// 解析
+						list.addAll(JSONPaser.paseCourseList(data));// 解析
 					}
 					// A null result gives GET_COURSE_EMPTY only for the first page. Any exception
 					// gives GET_COURSE_ERROR, and so does addAll receiving a null later page.
-					if (courses != null) {
+					if (list != null) {
 						msg.what = GET_COURSE_OK;
+						msg.obj = list;
 					} else {
 						msg.what = GET_COURSE_EMPTY;
 					}

@@ -12,7 +12,6 @@ import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.widget.CheckBox;
 
-import java.net.ServerSocket;
 import java.util.List;
 
 import org.junit.Test;
@@ -109,10 +108,7 @@ public class CourseDetailsTest extends ShopTestCase {
 		loggedIn();
 		CourseDetailsActivity activity = open();
 		CheckBox box = (CheckBox) activity.findViewById(R.id.cb_collection);
-		String port = System.getProperty("http.proxyPort");
-		ServerSocket closed = new ServerSocket(0);
-		System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
-		closed.close();
+		String port = serverDown();
 		try {
 			box.performClick();
 			waitUntil(() -> "添加收藏错误！".equals(toast()));

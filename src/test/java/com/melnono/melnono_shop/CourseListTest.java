@@ -1,11 +1,13 @@
 package com.melnono.melnono_shop;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -21,13 +23,17 @@ import org.robolectric.RuntimeEnvironment;
 public class CourseListTest extends ShopTestCase {
 
 	private static CourseListActivity list() {
+		return start(CourseListActivity.class, intent());
+	}
+
+	private static Intent intent() {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CourseListActivity.class);
 		intent.putExtra("from", "all");
 		intent.putExtra("exam_class", "国家公务员");
 		intent.putExtra("study_palce", "北京分校/空");
 		intent.putExtra("study_date", "不限");
 		intent.putExtra("bb", "笔试系统班");
-		return start(CourseListActivity.class, intent);
+		return intent;
 	}
 
 	/** Taps a sort header and waits for the new first page. */
@@ -64,6 +70,31 @@ public class CourseListTest extends ShopTestCase {
 	}
 
 	@Test
+	public void aPageOfTheOldSortIsDroppedAfterANewSortTap() throws Exception {
+		CourseListActivity activity = list();
+		ListView list = SelectTest.courses(activity, 10);
+		activity.findViewById(R.id.rl_study_days).performClick();
+		Thread.sleep(1000);// its page has come, but the main thread has not taken it yet
+		String port = serverDown();
+		try {
+			activity.findViewById(R.id.rl_default_order).performClick();
+			waitUntil(() -> "暂无更多相关信息".equals(toast()));
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+		assertEquals(0, rows(list));// the hours page is not shown under the default order
+	}
+
+	@Test
+	public void aScrollStopOnAnEmptyListAsksForNothing() throws Exception {
+		CourseListActivity activity = start(CourseListActivity.class, intent().putExtra("study_date", "2000年1月"));
+		waitUntil(() -> "暂无更多相关信息".equals(toast()));
+		ListView list = (ListView) activity.findViewById(R.id.lv_course);
+		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		assertEquals(View.INVISIBLE, activity.findViewById(R.id.rl_progressBar).getVisibility());
+	}
+
+	@Test
 	public void scrollingToTheLastRowAppendsTheNextPage() throws Exception {
 		CourseListActivity activity = list();
 		ListView list = SelectTest.courses(activity, 10);
@@ -80,7 +111,12 @@ public class CourseListTest extends ShopTestCase {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(9, list.getLastVisiblePosition());
 		listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);// no second page while one loads
+		Thread.sleep(1000);// the page has come: the rows change only when the main thread takes it
+		assertEquals(10, rows(list));
 		SelectTest.courses(activity, 16);
+		settle(500);
+		assertNull(toast());// the page past the last one was not asked for
 		List<String> titles = SelectTest.titles(list);
 		assertEquals(16, new HashSet<String>(titles).size());
 		assertEquals(Arrays.asList("2027国考笔试晚班", "国考常识判断速成班", "国考申论公文写作班", "2027国考笔试集训营（住宿）", "国考行测刷题冲刺班",

@@ -18,6 +18,7 @@ import com.melnono.melnono_shop.engine.SendRequest;
 import com.melnono.melnono_shop.utils.TripleDES;
 
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -130,6 +131,15 @@ public abstract class ShopTestCase {
 
 	static String decrypt(String hex) throws Exception {
 		return URLDecoder.decode(new String(TripleDES.decrypt(TripleDES.hex2byte(hex), KEY.getBytes())), "UTF-8");
+	}
+
+	/** Points the app's requests at a closed port, as with the network down; returns the port to restore. */
+	static String serverDown() throws Exception {
+		String port = System.getProperty("http.proxyPort");
+		ServerSocket closed = new ServerSocket(0);
+		System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+		closed.close();
+		return port;
 	}
 
 	/** A user registered on the server and logged in through the "config" preferences. */
