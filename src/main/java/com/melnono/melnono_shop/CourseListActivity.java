@@ -27,6 +27,8 @@ import com.melnono.melnono_shop.engine.JSONPaser;
 import com.melnono.melnono_shop.engine.SendRequest;
 
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
 
 /**
@@ -152,12 +154,14 @@ public class CourseListActivity extends Activity implements View.OnClickListener
 			skdd = "";// 上课地点
 		}
 		// Replacing 年 and dropping the final character turns 2014年09月 into 2014-09. That gives
-		// stime 2014-09-01 and etime 2014-09-30.
+		// stime 2014-09-01 and etime 2014-09-30, the month's last day.
 		if (!study_date.equals("不限")) {// 开课时间 2014年 要转换成2014-02
 			String str = study_date.replace("年", "-");
 			String study_date_format = str.substring(0, str.length() - 1);
+			String[] ym = study_date_format.split("-");
 			stime = study_date_format + "-01";
-			etime = study_date_format + "-30";
+			etime = study_date_format + "-" + new GregorianCalendar(Integer.parseInt(ym[0]),
+					Integer.parseInt(ym[1]) - 1, 1).getActualMaximum(Calendar.DAY_OF_MONTH);
 		} else { // 不限
 			stime = "";
 			etime = "";
