@@ -367,8 +367,9 @@ public class SchoolsActivity extends Activity implements View.OnClickListener {
 				}
 
 				// 本地坐标约定为（0，0），即为无法定位
-				if (schoolCoordinate != null && lat!=0.0 && lon!=0.0 && lat != Double.MIN_VALUE
-						&& lon != Double.MIN_VALUE) {
+				// With no school stored, the list has no header, and there is nothing to fill.
+				if (school_location_head != null && schoolCoordinate != null && lat!=0.0 && lon!=0.0
+						&& lat != Double.MIN_VALUE && lon != Double.MIN_VALUE) {
 					// A location of (0,0) or Double.MIN_VALUE counts as "no fix". Each stored
 					// coordinate must be "longitude,latitude" in decimal text. For example,
 					// "116.40,39.90" becomes GeoPoint(39900000, 116400000) in microdegrees.
@@ -399,7 +400,7 @@ public class SchoolsActivity extends Activity implements View.OnClickListener {
 							.setText("地址：" + school_least.getAddress());
 					school_phone_head.setText("电话：" + school_least.getPhone());
 
-				} else {// 本地定位失败
+				} else if (school_location_head != null) {// 本地定位失败
 					school_location_head.setText("定位失败");
 				}
 

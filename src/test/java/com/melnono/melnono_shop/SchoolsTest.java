@@ -72,6 +72,16 @@ public class SchoolsTest extends ShopTestCase {
 	}
 
 	@Test
+	public void anEmptySchoolTableShowsAnEmptyList() throws Exception {
+		prefs("config").edit().putBoolean("schoolDBExist", true).commit();// but no school is stored
+		System.setProperty("stub.location", "23.13,113.26");
+		SchoolsActivity schools = start(SchoolsActivity.class);
+		final View progress = schools.findViewById(R.id.rl_progressBar);
+		waitUntil(() -> progress.getVisibility() != View.VISIBLE);
+		assertEquals(0, rows((ListView) schools.findViewById(R.id.lv_schools)));
+	}
+
+	@Test
 	public void indexLetterStandsAboveTheFirstSchoolOfEachLetter() throws Exception {
 		ListView list = (ListView) schools(null).findViewById(R.id.lv_schools);
 		ListAdapter adapter = list.getAdapter();
