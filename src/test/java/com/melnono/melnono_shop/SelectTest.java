@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.melnono.melnono_shop.domain.School;
 
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -27,6 +28,8 @@ import java.util.Calendar;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -159,6 +162,42 @@ public class SelectTest extends ShopTestCase {
 		list.onKeyDown(KeyEvent.KEYCODE_BACK, BACK);
 		assertEquals(SelectActivity.class.getName(), next(list).getComponent().getClassName());
 		assertTrue(list.isFinishing());
+	}
+
+	@Test
+	public void classesOfASchoolTappedBeforeTheLastAreDropped() throws Exception {
+		SelectActivity select = start(SelectActivity.class);
+		select.findViewById(R.id.rb_class).performClick();
+		final ListView schools = (ListView) select.findViewById(R.id.lv_schools);
+		waitUntil(() -> rows(schools) == 37);
+		clickItem(schools, "北京分校");
+		Thread.sleep(1000);// its classes have come, but the main thread has not taken them yet
+		String port = serverDown();
+		try {
+			clickItem(schools, "上海分校");
+			waitUntil(() -> "获取数据失败,请检查网络".equals(toast()));
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+		assertEquals(0, rows((ListView) select.findViewById(R.id.lv_place)));
+	}
+
+	@Test
+	public void leavingBeforeTheSchoolsArriveIsQuiet() throws Exception {
+		String port = System.getProperty("http.proxyPort");
+		ServerSocket silent = new ServerSocket(0);// takes the class tab's school download and never answers
+		System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+		try {
+			ActivityController<SelectActivity> controller = Robolectric.buildActivity(SelectActivity.class).setup();
+			controller.get().findViewById(R.id.btn_screen).performClick();
+			assertTrue(controller.get().isFinishing());
+			controller.pause().stop().destroy();
+		} finally {
+			silent.close();// the download fails now
+			System.setProperty("http.proxyPort", port);
+		}
+		waitUntil(() -> prefs("config").getBoolean("ifreturn", false));// the download has ended
+		settle(200);// and its reply has come
 	}
 
 	@Test

@@ -138,6 +138,10 @@ public class FragmentClass extends Fragment {
 	private Handler handler=new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
+			// Once the fragment has left its activity, a late reply has nowhere to show.
+			if (getActivity() == null) {
+				return;
+			}
 			switch (msg.what) {
 			case SCHOOLDB_OK:
 				rl_progressbar_select.setVisibility(View.INVISIBLE);
@@ -177,6 +181,11 @@ public class FragmentClass extends Fragment {
 				Toast.makeText(getActivity(), "获取数据失败,请检查网络", Toast.LENGTH_SHORT).show();
 				break;
 			case GET_CLASS_OK:
+				// arg1 is the school the classes are for; those of a school tapped before the last
+				// one are dropped.
+				if (msg.arg1 != clickposition) {
+					break;
+				}
 				rl_progressbar.setVisibility(View.INVISIBLE);
 				String[] strclass=(String[]) msg.obj;
 				ArrayAdapter adapter_lv_place = new ArrayAdapter<String>(getActivity(), R.layout.item_classinfo2, strclass);
@@ -214,8 +223,8 @@ public class FragmentClass extends Fragment {
 					lv_place.setAdapter(null);
 				}else{
 					rl_progressbar.setVisibility(View.VISIBLE);
-					// Kept in a field because the worker thread reads it later to pick the school
-					// from schoolInfos.
+					// Kept in a field so that handler shows the classes of the school tapped last
+					// only.
 					clickposition=arg2;
 					// The panel slides in only while it is hidden. It becomes visible when the
 					// animation ends, so later taps skip the animation.
@@ -241,12 +250,12 @@ public class FragmentClass extends Fragment {
 						ll_place.startAnimation(hyperspaceJumpAnimation);
 					}
 					new Thread(){
-						Message msg=handler.obtainMessage();
+						Message msg=handler.obtainMessage(0, clickposition, 0);
 						@Override
 						public void run() {
 							String [] s;
 							try {
-								s=JSONPaser.paseClass(SendRequest.getClassInfo(getActivity(), schoolInfos.get(clickposition).getName(), ""));
+								s=JSONPaser.paseClass(SendRequest.getClassInfo(getActivity(), schoolInfos.get(msg.arg1).getName(), ""));
 								msg.what=GET_CLASS_OK;
 								msg.obj=s;
 							} catch (Exception e) {
