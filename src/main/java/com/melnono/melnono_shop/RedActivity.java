@@ -155,6 +155,10 @@ public class RedActivity extends Activity implements View.OnClickListener{
 				break;
 				// 班级列表加载成功
 			case GET_CLASS_OK:
+				// 只显示最后点击的学校的班级
+				if (msg.arg1 != clickposition) {
+					break;
+				}
 		        rl_progressbar.setVisibility(View.INVISIBLE);
 		        String[] s = (String[]) msg.obj;
 				if(s.length==0){
@@ -300,12 +304,12 @@ public class RedActivity extends Activity implements View.OnClickListener{
 				}
 				
 				new Thread(){//获取班级信息
-					Message msg = handler.obtainMessage();
+					Message msg = handler.obtainMessage(0, clickposition, 0);
 					@Override
 					public void run() {
 						try {
 							String[] s = JSONPaser.paseClass(SendRequest.getClassInfo(
-							RedActivity.this, schoolInfos.get(clickposition).getName(), "&flag=hljs"));
+							RedActivity.this, schoolInfos.get(msg.arg1).getName(), "&flag=hljs"));
 							msg.what = GET_CLASS_OK;
 							msg.obj = s;
 						} catch (Exception e) {
