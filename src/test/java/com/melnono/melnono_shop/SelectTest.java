@@ -183,21 +183,25 @@ public class SelectTest extends ShopTestCase {
 	}
 
 	@Test
-	public void leavingBeforeTheSchoolsArriveIsQuiet() throws Exception {
+	public void leavingBeforeTheRepliesArriveIsQuiet() throws Exception {
+		prefs("config").edit().putBoolean("ifreturn", true).commit();// the schools were cleared after a visit
 		String port = System.getProperty("http.proxyPort");
-		ServerSocket silent = new ServerSocket(0);// takes the class tab's school download and never answers
+		ServerSocket silent = new ServerSocket(0);// takes the requests and never answers
 		System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
 		try {
 			ActivityController<SelectActivity> controller = Robolectric.buildActivity(SelectActivity.class).setup();
-			controller.get().findViewById(R.id.btn_screen).performClick();
-			assertTrue(controller.get().isFinishing());
+			SelectActivity select = controller.get();
+			select.findViewById(R.id.rb_search).performClick();
+			((EditText) select.findViewById(R.id.et_search)).setText("面试");
+			select.findViewById(R.id.btn_search).performClick();
+			select.onKeyDown(KeyEvent.KEYCODE_BACK, BACK);
+			assertTrue(select.isFinishing());
 			controller.pause().stop().destroy();
 		} finally {
-			silent.close();// the download fails now
+			silent.close();// the school download and the search fail now
 			System.setProperty("http.proxyPort", port);
 		}
-		waitUntil(() -> prefs("config").getBoolean("ifreturn", false));// the download has ended
-		settle(200);// and its reply has come
+		settle(1000);// and their replies come
 	}
 
 	@Test

@@ -119,6 +119,10 @@ public class FragmentSearch extends Fragment implements View.OnClickListener {
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			// Once the fragment has left its activity, a late reply has nowhere to show.
+			if (getActivity() == null) {
+				return;
+			}
 			rl_progressbar_select.setVisibility(View.INVISIBLE);
 			switch (msg.what) {
 			case SEARCH_OK:
