@@ -405,6 +405,10 @@ public class CourseDetailsActivity extends FragmentActivity implements
 				reverting = false;
 				break;
 			case ADD_SHOPPINGCAR_OK:
+				// Once Back has closed the screen, the reply shows no dialog on its window.
+				if (isFinishing()) {
+					break;
+				}
 				AlertDialog.Builder builder = new AlertDialog.Builder(CourseDetailsActivity.this);
 				View view = View.inflate(CourseDetailsActivity.this,R.layout.dialog_twobutton_shopping, null);
 				dialog = builder.create();

@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.CheckBox;
 
 import java.util.List;
@@ -137,6 +138,12 @@ public class CourseDetailsTest extends ShopTestCase {
 		assertEquals(1, count(post(API + "shoppingcart.php", "act=list&username=" + user), "\"aid\":\"1001\""));
 		again.findViewById(R.id.bt_sure).performClick();
 		assertEquals(ShoppingCatActivity.class.getName(), next(activity).getComponent().getClassName());
+
+		final CourseDetailsActivity closed = open();
+		closed.findViewById(R.id.btn_add_car).performClick();
+		closed.onKeyDown(KeyEvent.KEYCODE_BACK, SelectTest.BACK);// while it adds
+		waitUntil(() -> closed.findViewById(R.id.rl_progressBar).getVisibility() != View.VISIBLE);
+		assertEquals(2, ShadowDialog.getShownDialogs().size());
 	}
 
 	@Test
