@@ -305,6 +305,10 @@ public class MyOrderActivity extends Activity implements View.OnClickListener {
 				break;
 			case GET_ORDER_ERROR:
 				rl_progressBar.setVisibility(View.INVISIBLE);
+				// The page that failed is asked for again at the next stop at the end.
+				if (startIndex > 0) {
+					startIndex -= maxNumber;
+				}
 				Toast.makeText(getApplicationContext(), "获取课程失败!", 0).show();
 				break;
 			case GET_ORDER_EMPTY:

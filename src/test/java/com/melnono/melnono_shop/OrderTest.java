@@ -264,6 +264,13 @@ public class OrderTest extends ShopTestCase {
 		waitUntil(() -> busy.getVisibility() != View.VISIBLE && rows(list) == 10);
 		list.setSelection(9);
 		shadowOf(Looper.getMainLooper()).idle();
+		String port = serverDown();
+		try {
+			listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+			waitUntil(() -> "获取课程失败!".equals(toast()));// that page is asked for again below
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
 		listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);// again before it comes
 		replied(activity, MyOrderActivity.GET_ORDER_OK);
