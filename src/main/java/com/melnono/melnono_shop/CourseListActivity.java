@@ -60,7 +60,6 @@ public class CourseListActivity extends Activity implements View.OnClickListener
 	private List<Course> courses;
 	private CourseAdapter adapter;
 	private int sort; // 排序改变的次数，旧排序的结果不再显示
-	private boolean loading; // 正在加载，滚动不再开始新的加载
 	private Handler handler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			// arg1 is the sort the load was started for. A result of an earlier sort is dropped: the
@@ -68,7 +67,6 @@ public class CourseListActivity extends Activity implements View.OnClickListener
 			if (msg.arg1 != sort) {
 				return;
 			}
-			loading = false;
 			switch (msg.what) {
 			case GET_COURSE_OK:
 				rl_progressBar.setVisibility(View.INVISIBLE);
@@ -210,8 +208,8 @@ public class CourseListActivity extends Activity implements View.OnClickListener
 				switch (scrollState) {
 				case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
 					// No rows yet (the first page was empty or failed, or a new sort is loading), or
-					// a page still loading: no next page is asked for.
-					if (courses == null || loading) {
+					// a page still loading (the overlay shows): no next page is asked for.
+					if (courses == null || rl_progressBar.getVisibility() == View.VISIBLE) {
 						break;
 					}
 					int lastPosition = lv_course.getLastVisiblePosition();
@@ -384,7 +382,6 @@ public class CourseListActivity extends Activity implements View.OnClickListener
 	 */
 	private void fillData() {
 		rl_progressBar.setVisibility(View.VISIBLE);
-		loading = true;
 		// The request runs off the main thread. The views are touched only in handler, which runs
 		// on the main thread because it was created there.
 		new Thread() {
