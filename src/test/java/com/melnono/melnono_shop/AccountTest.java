@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 4: register, log in, log out. */
+/** Register, log in, log out. */
 public class AccountTest extends ShopTestCase {
 
 	private static void type(Activity activity, int id, String text) {

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 7: course details, collect, add to cart, apply. */
+/** Course details, collect, add to cart, apply. */
 public class CourseDetailsTest extends ShopTestCase {
 
 	static Intent details(String aid, String bc) {

@@ -19,7 +19,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 6: CourseListActivity's sort headers and its next pages (北京分校, 笔试系统班, 国家公务员: 16 courses). */
+/** CourseListActivity's sort headers and its next pages (北京分校, 笔试系统班, 国家公务员: 16 courses). */
 public class CourseListTest extends ShopTestCase {
 
 	private static CourseListActivity list() {

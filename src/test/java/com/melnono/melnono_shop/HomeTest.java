@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Issue 3: the home tiles, the ad banner and its course list, the cart badge. */
+/** The home tiles, the ad banner and its course list, the cart badge. */
 public class HomeTest extends ShopTestCase {
 
 	@Test

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 8: shopping cart, order, settlement, my orders and order details. */
+/** Shopping cart, order, settlement, my orders and order details. */
 public class OrderTest extends ShopTestCase {
 
 	static final String T1001 = "2027国考行测系统精讲A班", T1002 = "2027国考申论系统精讲A班";

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 9: composer menu, my collection, my courses, feedback, More. */
+/** Composer menu, my collection, my courses, feedback, More. */
 public class PersonalTest extends ShopTestCase {
 
 	/** Opens the composer menu of a screen, clicks its button with that id and says whether the menu stayed open. */

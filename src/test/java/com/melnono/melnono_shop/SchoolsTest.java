@@ -18,7 +18,7 @@ import com.melnono.melnono_shop.domain.School;
 import org.junit.After;
 import org.junit.Test;
 
-/** Issue 5: the schools list, its nearest-school header, its index letters and the school location screen. */
+/** The schools list, its nearest-school header, its index letters and the school location screen. */
 public class SchoolsTest extends ShopTestCase {
 
 	@After

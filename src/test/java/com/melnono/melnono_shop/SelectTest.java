@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** Issue 6: courses chosen by condition, by class, by keyword and among the red-collar classes. */
+/** Courses chosen by condition, by class, by keyword and among the red-collar classes. */
 public class SelectTest extends ShopTestCase {
 
 	/** The stub server puts every start date in the coming year. */
