@@ -309,15 +309,15 @@ public class MyOrderActivity extends Activity implements View.OnClickListener {
 				if (startIndex > 0) {
 					startIndex -= maxNumber;
 				}
-				Toast.makeText(getApplicationContext(), "获取课程失败!", 0).show();
+				Toast.makeText(getApplicationContext(), "获取课程失败!", Toast.LENGTH_SHORT).show();
 				break;
 			case GET_ORDER_EMPTY:
 				// A startIndex of 0 means the very first page was empty, so the message says there
 				// is nothing at all rather than nothing more.
 				if (startIndex == 0) {
-					Toast.makeText(getApplicationContext(), "暂无相关信息", 0).show();
+					Toast.makeText(getApplicationContext(), "暂无相关信息", Toast.LENGTH_SHORT).show();
 				} else {
-					Toast.makeText(getApplicationContext(), "暂无更多信息", 0).show();
+					Toast.makeText(getApplicationContext(), "暂无更多信息", Toast.LENGTH_SHORT).show();
 				}
 				rl_progressBar.setVisibility(View.INVISIBLE);
 				break;

@@ -217,7 +217,7 @@ public class OrderActivity extends Activity implements View.OnClickListener {
 				builder.create().show();
 				break;
 			case GET_ORDER_FIAL:
-				Toast.makeText(OrderActivity.this, "服务器忙，请重新报名", 0).show();
+				Toast.makeText(OrderActivity.this, "服务器忙，请重新报名", Toast.LENGTH_SHORT).show();
 				// After the toast, a simulated back key closes this screen.
 				simulateKey(KeyEvent.KEYCODE_BACK);
 				break;
@@ -242,35 +242,35 @@ public class OrderActivity extends Activity implements View.OnClickListener {
 			String i_email = et_email.getText().toString().trim();
 			String i_phone = et_phone.getText().toString().trim();
 			if (i_name == null || i_name.isEmpty()) {
-				Toast.makeText(OrderActivity.this, "请输入姓名", 0).show();
+				Toast.makeText(OrderActivity.this, "请输入姓名", Toast.LENGTH_SHORT).show();
 				break;
 			}
 			if (i_ID_number == null || i_ID_number.isEmpty()) {
-				Toast.makeText(OrderActivity.this, "请输入身份证号码", 0).show();
+				Toast.makeText(OrderActivity.this, "请输入身份证号码", Toast.LENGTH_SHORT).show();
 				break;
 			}
 			// Only the length of the ID number is checked, 15 or 18 characters; its content is
 			// not.
 			if (!(i_ID_number.length() == 15 || i_ID_number.length() == 18)) {
-				Toast.makeText(this, "身份证号码不正确", 0).show();
+				Toast.makeText(this, "身份证号码不正确", Toast.LENGTH_SHORT).show();
 				break;
 			}
 			if (i_email == null || i_email.isEmpty()) {
-				Toast.makeText(OrderActivity.this, "请输入邮箱", 0).show();
+				Toast.makeText(OrderActivity.this, "请输入邮箱", Toast.LENGTH_SHORT).show();
 				break;
 			}
 			// Only requires an "@" and a "." somewhere in the text.
 			if (!(i_email.contains("@") && i_email.contains("."))) {
-				Toast.makeText(this, "邮箱格式不正确", 0).show();
+				Toast.makeText(this, "邮箱格式不正确", Toast.LENGTH_SHORT).show();
 				break;
 			}
 			if (i_phone == null || i_phone.isEmpty()) {
-				Toast.makeText(this, "手机号不能为空", 0).show();
+				Toast.makeText(this, "手机号不能为空", Toast.LENGTH_SHORT).show();
 				break;
 			}
 			// The phone number must be exactly 11 characters; its digits are not checked.
 			if (i_phone.length() != 11) {
-				Toast.makeText(this, "手机号不正确", 0).show();
+				Toast.makeText(this, "手机号不正确", Toast.LENGTH_SHORT).show();
 				break;
 			}
 			try {
@@ -287,7 +287,7 @@ public class OrderActivity extends Activity implements View.OnClickListener {
 						R.anim.tran_next_in, R.anim.tran_next_out);
 			} catch (UnsupportedEncodingException e) {
 				// Reached only if the GBK or UTF-8 charset is unavailable.
-				Toast.makeText(this, "信息错误", 0).show();
+				Toast.makeText(this, "信息错误", Toast.LENGTH_SHORT).show();
 				e.printStackTrace();
 			}
 			break;

@@ -101,7 +101,7 @@ public class ShoppingCatActivity extends Activity implements View.OnClickListene
 				break;
 			case GET_SHOPPING_ERROR:
 				rl_progressBar.setVisibility(View.INVISIBLE);
-				Toast.makeText(ShoppingCatActivity.this, "获取信息失败", 0).show();
+				Toast.makeText(ShoppingCatActivity.this, "获取信息失败", Toast.LENGTH_SHORT).show();
 				break;
 			case GET_SHOPPING_EMPTY:
 				rl_progressBar.setVisibility(View.INVISIBLE);
@@ -315,7 +315,7 @@ public class ShoppingCatActivity extends Activity implements View.OnClickListene
 			dismissPopupWindow();
 			break;
 		case R.id.rl_progressBar_car:
-			Toast.makeText(this, "正在加载数据，请稍后", 0).show();
+			Toast.makeText(this, "正在加载数据，请稍后", Toast.LENGTH_SHORT).show();
 			break;
 		case R.id.btn_go_collected:
 			// 获取登录状态
