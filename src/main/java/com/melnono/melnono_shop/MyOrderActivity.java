@@ -116,13 +116,12 @@ public class MyOrderActivity extends Activity implements View.OnClickListener {
 					int position = order2s.size();
 					// 当最后一个item可见的时候才对数据进行加载
 					if (lastPosition == position - 1
-							&& (lastPosition + 1) % 10 == 0
+							&& (lastPosition + 1) % maxNumber == 0
 							&& rl_progressBar.getVisibility() != View.VISIBLE) {
 						// Only a full last page triggers the next request. For example, with 20
 						// rows loaded and row 19 visible, the next request starts at 20. With 17
-						// rows the last page was short, so nothing more is asked for. The 10 here
-						// has to match maxNumber. While a page loads (the overlay shows) it is not
-						// asked for again.
+						// rows the last page was short, so nothing more is asked for. While a page
+						// loads (the overlay shows) it is not asked for again.
 						startIndex += maxNumber;
 						fillData();
 					}
