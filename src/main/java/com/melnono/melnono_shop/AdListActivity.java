@@ -100,10 +100,10 @@ public class AdListActivity extends Activity implements View.OnClickListener{
 		lv_course.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// The list has no header views, so the click position indexes courses directly.
-				Course course = courses.get(arg2);
+				Course course = courses.get(position);
 				String aid = course.getAid();
 				String bc = course.getBc();
 				Intent intent = new Intent(AdListActivity.this,CourseDetailsActivity.class);
@@ -194,7 +194,7 @@ public class AdListActivity extends Activity implements View.OnClickListener{
 		}
 
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			return null;
 		}
 

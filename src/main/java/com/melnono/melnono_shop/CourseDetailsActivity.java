@@ -432,19 +432,19 @@ public class CourseDetailsActivity extends FragmentActivity implements
 	public class MyOnPageChangeListener implements ViewPager.OnPageChangeListener {
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 		}
 
 		@Override
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
 			Animation animation = null;
-			switch (arg0) {
+			switch (position) {
 			// The line moves from the previous tab's x to the new tab's x. Returning to tab 0 ends
 			// at 0, not at offset.
 			case 0:
@@ -484,7 +484,7 @@ public class CourseDetailsActivity extends FragmentActivity implements
 			}
 			// currIndex is updated only after the start position has been chosen from its old
 			// value.
-			currIndex = arg0;
+			currIndex = position;
 			// fillAfter keeps the line at the end position, since the view itself is never moved.
 			animation.setFillAfter(true);
 			animation.setDuration(300);

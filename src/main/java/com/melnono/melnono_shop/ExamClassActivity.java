@@ -66,10 +66,10 @@ public class ExamClassActivity extends Activity implements View.OnClickListener 
 		btn_return.setOnClickListener(this);
 		lv_subjet.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				Intent intent = new Intent();
-				intent.putExtra("examClass", (String) arg0.getItemAtPosition(arg2));
+				intent.putExtra("examClass", (String) parent.getItemAtPosition(position));
 				setResult(2, intent);
 				finish();
 				overridePendingTransition(R.anim.tran_pre_in, R.anim.tran_pre_out);

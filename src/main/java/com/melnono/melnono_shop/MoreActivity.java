@@ -116,7 +116,7 @@ public class MoreActivity extends Activity implements OnClickListener {
 		// and do nothing.
 		rl.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {  //点击空白处
+			public void onClick(View v) {  //点击空白处
 			}
 		});
 		

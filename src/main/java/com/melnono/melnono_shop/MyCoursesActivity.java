@@ -69,10 +69,10 @@ public class MyCoursesActivity extends Activity implements View.OnClickListener 
 		rl_progressBar.setOnClickListener(this);
 		lv_courses.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Intent intent = new Intent(MyCoursesActivity.this, CourseDetailsActivity.class);
-				intent.putExtra("aid", courses.get(arg2).getAid());
-				intent.putExtra("bc", courses.get(arg2).getBc());
+				intent.putExtra("aid", courses.get(position).getAid());
+				intent.putExtra("bc", courses.get(position).getBc());
 				startActivity(intent);
 				overridePendingTransition(R.anim.tran_next_in, R.anim.tran_next_out);
 			}

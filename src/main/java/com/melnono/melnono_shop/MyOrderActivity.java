@@ -141,12 +141,12 @@ public class MyOrderActivity extends Activity implements View.OnClickListener {
 		// 点击查看订单详情
 		lv_order.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// Remembered so that onActivityResult can drop this row when the details screen
 				// returns result code 1.
-				chickPosition = arg2;
-				Order2 order2 = order2s.get(arg2);
+				chickPosition = position;
+				Order2 order2 = order2s.get(position);
 				String oid = order2.getOid();
 				String state = order2.getState();
 
@@ -336,7 +336,7 @@ public class MyOrderActivity extends Activity implements View.OnClickListener {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			return null;
 		}
 

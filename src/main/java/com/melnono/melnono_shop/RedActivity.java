@@ -272,9 +272,9 @@ public class RedActivity extends Activity implements View.OnClickListener{
 		lv_schools.setAdapter(adapter);
 		lv_schools.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
 				lv_place.setAdapter(null);
-				TextView tv_now = (TextView) arg1.findViewById(R.id.class_name);
+				TextView tv_now = (TextView) view.findViewById(R.id.class_name);
 				school = tv_now.getText().toString().trim();
 				/**
 				 * 遍历listview所有ITEM，将字体颜色恢复为默认黑色，再将点中的学校字体颜色标红，代表已选学校
@@ -285,7 +285,7 @@ public class RedActivity extends Activity implements View.OnClickListener{
 				}
 				tv_now.setTextColor(Color.parseColor("#cd2626"));
 				rl_progressbar.setVisibility(View.VISIBLE);
-				clickposition = arg2;
+				clickposition = position;
 				if (ll_place.getVisibility() == View.INVISIBLE) {
 					Animation hyperspaceJumpAnimation = AnimationUtils.loadAnimation(RedActivity.this, R.anim.tran_next_in);
 					hyperspaceJumpAnimation.setAnimationListener(new Animation.AnimationListener() {
@@ -323,9 +323,9 @@ public class RedActivity extends Activity implements View.OnClickListener{
 		});
 		lv_place.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				TextView tv_click = (TextView) arg1.findViewById(R.id.class_name);
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
+				TextView tv_click = (TextView) view.findViewById(R.id.class_name);
 				
 		            Intent intent3 = new Intent(RedActivity.this, CourseListActivity.class);
 		            intent3.putExtra("from", "red");

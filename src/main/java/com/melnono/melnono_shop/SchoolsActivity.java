@@ -330,15 +330,15 @@ public class SchoolsActivity extends Activity implements View.OnClickListener {
 					lv_schools
 							.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 								@Override
-								public void onItemClick(AdapterView<?> arg0,
-										View arg1, int arg2, long arg3) {
+								public void onItemClick(AdapterView<?> parent,
+										View view, int position, long id) {
 									// Position 0 is the header view added in
 									// setupAreaInfosListView, so list rows are offset by one.
 									// Tapping the header opens the nearest school, but only if one
 									// was found.
-									if (arg2 != 0) {
+									if (position != 0) {
 										School school = schoolInfos
-												.get(arg2 - 1);
+												.get(position - 1);
 										String coordinate = school
 												.getCoordinate();
 										String address = school.getAddress();

@@ -155,14 +155,14 @@ public class ShoppingCatActivity extends Activity implements View.OnClickListene
 		lv_car.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// A tap while the delete popup is showing is ignored rather than opening the
 				// details page.
 				if (popupWindow != null && popupWindow.isShowing()) {
 					return;
 				}
-				clickCourse = courses.get(arg2);
+				clickCourse = courses.get(position);
 				String aid = clickCourse.getAid();
 				String bc = clickCourse.getBc();
 				Intent intent = new Intent(ShoppingCatActivity.this,
@@ -177,12 +177,12 @@ public class ShoppingCatActivity extends Activity implements View.OnClickListene
 		lv_car.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+			public boolean onItemLongClick(AdapterView<?> parent, View view,
+					int position, long id) {
 				dismissPopupWindow();
 				// The pressed course is kept for the delete button, whose worker thread reads it
 				// later.
-				longClickCourse = courses.get(arg2);
+				longClickCourse = courses.get(position);
 				contentView = View.inflate(getApplicationContext(),
 						R.layout.popup, null);
 				ib_del = (ImageButton) contentView.findViewById(R.id.ib_del);
@@ -192,12 +192,12 @@ public class ShoppingCatActivity extends Activity implements View.OnClickListene
 				popupWindow.setBackgroundDrawable(new ColorDrawable(0)); // 使得popup可以dismiss
 				int[] location = new int[2];
 
-				arg1.getLocationInWindow(location); // 获取点击条目的坐标
+				view.getLocationInWindow(location); // 获取点击条目的坐标
 				// The popup is 60 px tall and is shifted up by half of that, so it is centred on
 				// the row. For a row at y=400 that is 100 tall, the top lands at 420 and the
 				// centre at 450. It sits 20 px in from the right edge.
 				popupWindow.showAtLocation(lv_car, Gravity.TOP | Gravity.RIGHT,
-						20, location[1] + arg1.getHeight() / 2 - 30);
+						20, location[1] + view.getHeight() / 2 - 30);
 				// Starts one full popup width to the right and slides in over 300 ms.
 				TranslateAnimation translateAnimation = new TranslateAnimation(
 						Animation.RELATIVE_TO_SELF, 1.0f,
@@ -407,7 +407,7 @@ public class ShoppingCatActivity extends Activity implements View.OnClickListene
 		}
 
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			// Items are never looked up through the adapter; the click handlers index courses
 			// directly.
 			return null;

@@ -91,9 +91,9 @@ public class StudyPlaceActivity extends Activity implements View.OnClickListener
 		btn_return.setOnClickListener(this);
 		lv_schools.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				school = (String) arg0.getItemAtPosition(arg2);
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
+				school = (String) parent.getItemAtPosition(position);
 				String place = new SchoolDao(StudyPlaceActivity.this)
 						.findPlace(school);
 				// 地点以逗号分隔，并以逗号结尾
@@ -120,9 +120,9 @@ public class StudyPlaceActivity extends Activity implements View.OnClickListener
 		});
 		lv_place.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				returnPlace(places.get(arg2));
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
+				returnPlace(places.get(position));
 			}
 		});
 	}

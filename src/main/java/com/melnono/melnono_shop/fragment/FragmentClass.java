@@ -85,7 +85,7 @@ public class FragmentClass extends Fragment {
 		rl_progressbar_select.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Toast.makeText(getActivity(), "正在加载数据，请稍后...", Toast.LENGTH_SHORT).show();
 			}
 		});
@@ -204,11 +204,11 @@ public class FragmentClass extends Fragment {
 		lv_schools.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				//点击后,清空内容显示
 				lv_place.setAdapter(null);
-				TextView tv_now=(TextView) arg1.findViewById(R.id.class_name);
+				TextView tv_now=(TextView) view.findViewById(R.id.class_name);
 				school=tv_now.getText().toString().trim();
 				// Resets every row currently laid out to black before the tapped row is
 				// highlighted.
@@ -225,7 +225,7 @@ public class FragmentClass extends Fragment {
 					rl_progressbar.setVisibility(View.VISIBLE);
 					// Kept in a field so that handler shows the classes of the school tapped last
 					// only.
-					clickposition=arg2;
+					clickposition=position;
 					// The panel slides in only while it is hidden. It becomes visible when the
 					// animation ends, so later taps skip the animation.
 					if (ll_place.getVisibility()==View.INVISIBLE) {
@@ -271,9 +271,9 @@ public class FragmentClass extends Fragment {
 		lv_place.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				TextView tv_click=(TextView) arg1.findViewById(R.id.class_name);
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
+				TextView tv_click=(TextView) view.findViewById(R.id.class_name);
 				Intent intent=new Intent(getActivity(),CourseListActivity.class);
 				intent.putExtra("from", "all");
 				intent.putExtra("exam_class","不限");

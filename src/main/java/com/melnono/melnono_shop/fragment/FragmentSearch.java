@@ -66,9 +66,9 @@ public class FragmentSearch extends Fragment implements View.OnClickListener {
 		lv_class.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				Course course = courses.get(arg2);
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
+				Course course = courses.get(position);
 				Intent intent = new Intent(getActivity(),
 						CourseDetailsActivity.class);
 				intent.putExtra("aid", course.getAid());
