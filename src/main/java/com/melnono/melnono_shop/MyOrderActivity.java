@@ -113,9 +113,9 @@ public class MyOrderActivity extends Activity implements View.OnClickListener {
 				switch (scrollState) {
 				case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
 					int lastPosition = lv_order.getLastVisiblePosition();
-					int position = order2s.size();
+					int total = order2s.size();
 					// 当最后一个item可见的时候才对数据进行加载
-					if (lastPosition == position - 1
+					if (lastPosition == total - 1
 							&& (lastPosition + 1) % maxNumber == 0
 							&& rl_progressBar.getVisibility() != View.VISIBLE) {
 						// Only a full last page triggers the next request. For example, with 20
@@ -212,7 +212,7 @@ public class MyOrderActivity extends Activity implements View.OnClickListener {
 			return super.onKeyDown(keyCode, event);
 		}
 		// 在后台线程中模拟一次按键
-		public static void simulateKey(final int KeyCode){
+		public static void simulateKey(final int keyCode){
 		    // Runs on its own thread because sendKeyDownUpSync blocks until the event is handled
 		    // and cannot be called from the main thread.
 		    new Thread() {
@@ -221,7 +221,7 @@ public class MyOrderActivity extends Activity implements View.OnClickListener {
 		    try {
 		    Instrumentation inst = new Instrumentation();
 		    // 模拟按下并抬起指定按键
-		    inst.sendKeyDownUpSync(KeyCode);
+		    inst.sendKeyDownUpSync(keyCode);
 		    }
 		    catch (Exception e) {
 		    Log.e("Exception when sendKeyDownUpSync", e.toString());

@@ -307,7 +307,7 @@ public class OrderActivity extends Activity implements View.OnClickListener {
 	}
 
 	// 在后台线程中模拟一次按键
-	public static void simulateKey(final int KeyCode) {
+	public static void simulateKey(final int keyCode) {
 		// Runs on its own thread because sendKeyDownUpSync blocks until the event is handled and
 		// cannot be called from the main thread.
 		new Thread() {
@@ -316,7 +316,7 @@ public class OrderActivity extends Activity implements View.OnClickListener {
 				try {
 					Instrumentation inst = new Instrumentation();
 					// 模拟按下并抬起指定按键
-					inst.sendKeyDownUpSync(KeyCode);
+					inst.sendKeyDownUpSync(keyCode);
 				} catch (Exception e) {
 					Log.e("Exception when sendKeyDownUpSync", e.toString());
 				}

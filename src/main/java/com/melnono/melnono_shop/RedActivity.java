@@ -287,8 +287,8 @@ public class RedActivity extends Activity implements View.OnClickListener{
 				rl_progressbar.setVisibility(View.VISIBLE);
 				clickposition = position;
 				if (ll_place.getVisibility() == View.INVISIBLE) {
-					Animation hyperspaceJumpAnimation = AnimationUtils.loadAnimation(RedActivity.this, R.anim.tran_next_in);
-					hyperspaceJumpAnimation.setAnimationListener(new Animation.AnimationListener() {
+					Animation slideAnimation = AnimationUtils.loadAnimation(RedActivity.this, R.anim.tran_next_in);
+					slideAnimation.setAnimationListener(new Animation.AnimationListener() {
 						@Override
 						public void onAnimationStart(Animation animation) {
 						}
@@ -300,7 +300,7 @@ public class RedActivity extends Activity implements View.OnClickListener{
 							ll_place.setVisibility(View.VISIBLE);
 						}
 					});
-					ll_place.startAnimation(hyperspaceJumpAnimation);
+					ll_place.startAnimation(slideAnimation);
 				}
 				
 				new Thread(){//获取班级信息
@@ -397,12 +397,12 @@ public class RedActivity extends Activity implements View.OnClickListener{
 		return super.onKeyDown(keyCode, event);
 	}
 	
-	public static void simulateKey(final int KeyCode) {
+	public static void simulateKey(final int keyCode) {
 		new Thread() {
 			public void run() {
 				try {
 					Instrumentation inst = new Instrumentation();
-					inst.sendKeyDownUpSync(KeyCode);
+					inst.sendKeyDownUpSync(keyCode);
 				} catch (Exception e) {
 					Log.e("Exception when sendKeyDownUpSync", e.toString());
 				}

@@ -106,12 +106,12 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 		return super.onKeyDown(keyCode, event);
 	}
 
-	public static void simulateKey(final int KeyCode) {
+	public static void simulateKey(final int keyCode) {
 		new Thread() {
 			public void run() {
 				try {
 					Instrumentation inst = new Instrumentation();
-					inst.sendKeyDownUpSync(KeyCode);
+					inst.sendKeyDownUpSync(keyCode);
 				} catch (Exception e) {
 					Log.e("Exception when sendKeyDownUpSync", e.toString());
 				}

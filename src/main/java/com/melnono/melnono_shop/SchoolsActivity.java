@@ -254,12 +254,12 @@ public class SchoolsActivity extends Activity implements View.OnClickListener {
 	 * Instrumentation.sendKeyDownUpSync cannot run on the main thread, so the key is sent from a
 	 * new thread. The injected BACK then passes through onKeyDown and its loading check.
 	 */
-	public static void simulateKey(final int KeyCode) {
+	public static void simulateKey(final int keyCode) {
 		new Thread() {
 			public void run() {
 				try {
 					Instrumentation inst = new Instrumentation();
-					inst.sendKeyDownUpSync(KeyCode);
+					inst.sendKeyDownUpSync(keyCode);
 				} catch (Exception e) {
 					Log.e("Exception when sendKeyDownUpSync", e.toString());
 				}

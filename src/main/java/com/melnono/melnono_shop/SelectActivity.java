@@ -138,10 +138,10 @@ public class SelectActivity extends FragmentActivity implements View.OnClickList
 			if (rb_class.isChecked()&&ll_place.getVisibility()==View.VISIBLE) {
 				// ll_place becomes INVISIBLE only when the slide-out animation ends, so it stays
 				// drawn while it animates.
-				Animation hyperspaceJumpAnimation = AnimationUtils
+				Animation slideAnimation = AnimationUtils
 						.loadAnimation(this, R.anim.tran_pre_out);
 				
-				hyperspaceJumpAnimation.setAnimationListener(new Animation.AnimationListener() {
+				slideAnimation.setAnimationListener(new Animation.AnimationListener() {
 					
 					@Override
 					public void onAnimationStart(Animation animation) {
@@ -159,7 +159,7 @@ public class SelectActivity extends FragmentActivity implements View.OnClickList
 					}
 				});
 				
-				ll_place.startAnimation(hyperspaceJumpAnimation);
+				ll_place.startAnimation(slideAnimation);
 				// Returning false here skips super.onKeyDown for this back press.
 				return false;
 			}
@@ -169,12 +169,12 @@ public class SelectActivity extends FragmentActivity implements View.OnClickList
 		return super.onKeyDown(keyCode, event);
 	}
 	
-	public static void simulateKey(final int KeyCode) {
+	public static void simulateKey(final int keyCode) {
 		new Thread() {
 			public void run() {
 				try {
 					Instrumentation inst = new Instrumentation();
-					inst.sendKeyDownUpSync(KeyCode);
+					inst.sendKeyDownUpSync(keyCode);
 				} catch (Exception e) {
 					Log.e("Exception when sendKeyDownUpSync", e.toString());
 				}

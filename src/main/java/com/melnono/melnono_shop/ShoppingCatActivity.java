@@ -278,12 +278,12 @@ public class ShoppingCatActivity extends Activity implements View.OnClickListene
 		return super.onKeyDown(keyCode, event);
 	}
 
-	public static void simulateKey(final int KeyCode) {
+	public static void simulateKey(final int keyCode) {
 		new Thread() { // sendKeyDownUpSync 不能在主线程中调用
 			public void run() {
 				try {
 					Instrumentation inst = new Instrumentation();
-					inst.sendKeyDownUpSync(KeyCode);
+					inst.sendKeyDownUpSync(keyCode);
 				} catch (Exception e) {
 					Log.e("Exception when sendKeyDownUpSync", e.toString());
 				}

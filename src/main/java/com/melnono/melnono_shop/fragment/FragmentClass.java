@@ -229,8 +229,8 @@ public class FragmentClass extends Fragment {
 					// The panel slides in only while it is hidden. It becomes visible when the
 					// animation ends, so later taps skip the animation.
 					if (ll_place.getVisibility()==View.INVISIBLE) {
-						Animation hyperspaceJumpAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.tran_next_in);
-						hyperspaceJumpAnimation.setAnimationListener(new Animation.AnimationListener() {
+						Animation slideAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.tran_next_in);
+						slideAnimation.setAnimationListener(new Animation.AnimationListener() {
 							
 							@Override
 							public void onAnimationStart(Animation animation) {
@@ -247,7 +247,7 @@ public class FragmentClass extends Fragment {
 								ll_place.setVisibility(View.VISIBLE);
 							}
 						});
-						ll_place.startAnimation(hyperspaceJumpAnimation);
+						ll_place.startAnimation(slideAnimation);
 					}
 					new Thread(){
 						Message msg=handler.obtainMessage(0, clickposition, 0);
@@ -309,8 +309,7 @@ public class FragmentClass extends Fragment {
 				}  
 				String leter=String.valueOf(alphabet.charAt(section));
 				int position = indexer.getPositionForSection(section);
-				int tag=event.getAction();
-				switch (tag) {
+				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
 					rl_section_toast.setVisibility(View.VISIBLE);
 					tv_section_toast.setText(leter);

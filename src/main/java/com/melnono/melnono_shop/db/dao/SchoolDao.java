@@ -67,10 +67,10 @@ public class SchoolDao {
 		// Only the first matching row is read when several rows share a name. The result is null
 		// when no row matches or the stored place is NULL.
 		if (cursor.moveToNext()) {
-			String student_name = cursor.getString(0);
+			String place = cursor.getString(0);
 			cursor.close();
 			db.close();
-			return student_name;
+			return place;
 		}
 		cursor.close();
 		db.close();
