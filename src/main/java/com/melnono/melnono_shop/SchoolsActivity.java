@@ -373,11 +373,11 @@ public class SchoolsActivity extends Activity implements View.OnClickListener {
 					// A location of (0,0) or Double.MIN_VALUE counts as "no fix". Each stored
 					// coordinate must be "longitude,latitude" in decimal text. For example,
 					// "116.40,39.90" becomes GeoPoint(39900000, 116400000) in microdegrees.
-					Iterator iter = schoolCoordinate.entrySet().iterator();
+					Iterator<Map.Entry<School, String>> iter = schoolCoordinate.entrySet().iterator();
 					while (iter.hasNext()) {
-						Map.Entry entry = (Map.Entry) iter.next();
-						School school = (School) entry.getKey();
-						String coordinate_info = (String) entry.getValue();
+						Map.Entry<School, String> entry = iter.next();
+						School school = entry.getKey();
+						String coordinate_info = entry.getValue();
 						String[] coordinates = coordinate_info.split(",");
 						GeoPoint p1LL = new GeoPoint((int) (lat * 1E6),
 								(int) (lon * 1E6));

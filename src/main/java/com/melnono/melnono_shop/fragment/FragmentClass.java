@@ -188,8 +188,7 @@ public class FragmentClass extends Fragment {
 				}
 				rl_progressbar.setVisibility(View.INVISIBLE);
 				String[] strclass=(String[]) msg.obj;
-				ArrayAdapter adapter_lv_place = new ArrayAdapter<String>(getActivity(), R.layout.item_classinfo2, strclass);
-				 lv_place.setAdapter(adapter_lv_place);
+				lv_place.setAdapter(new ArrayAdapter<String>(getActivity(), R.layout.item_classinfo2, strclass));
 				break;
 			case GET_CLASS_ERROR:
 				rl_progressbar.setVisibility(View.INVISIBLE);
