@@ -234,8 +234,6 @@ public class MyCollectionActivity extends Activity implements OnClickListener {
 		switch (v.getId()) {
 		// Taps on the header, the background or the description all hide the popup.
 		case R.id.rl_top:
-			if (popupWindow != null && popupWindow.isShowing()) {
-			}
 			dismissPopupWindow();
 			break;
 		case R.id.btn_return:
@@ -247,13 +245,9 @@ public class MyCollectionActivity extends Activity implements OnClickListener {
 			}
 			break;
 		case R.id.ll_all:
-			if (popupWindow != null && popupWindow.isShowing()) {
-			}
 			dismissPopupWindow();
 			break;
 		case R.id.tv_describe:
-			if (popupWindow != null && popupWindow.isShowing()) {
-			}
 			dismissPopupWindow();
 			break;
 		case R.id.rl_progressBar_coll:

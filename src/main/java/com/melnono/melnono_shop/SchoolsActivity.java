@@ -125,7 +125,6 @@ public class SchoolsActivity extends Activity implements View.OnClickListener {
 		btn_alphabet = (Button) findViewById(R.id.btn_alphabet);
 		rl_section_toast = (RelativeLayout) findViewById(R.id.rl_section_toast);
 		tv_section_toast = (TextView) findViewById(R.id.tv_section_toast);
-		btn_alphabet = (Button) findViewById(R.id.btn_alphabet);
 		lv_schools = (ListView) findViewById(R.id.lv_schools);
 
 		// 设置校区列表的选定背景色为透明

@@ -93,7 +93,6 @@ public class FragmentClass extends Fragment {
 		btn_alphabet=(Button) getView().findViewById(R.id.btn_alphabet);
 		rl_section_toast=(RelativeLayout) getView().findViewById(R.id.rl_section_toast);
 		tv_section_toast=(TextView) getView().findViewById(R.id.tv_section_toast);
-		btn_alphabet=(Button) getView().findViewById(R.id.btn_alphabet);
 		lv_schools=(ListView) getView().findViewById(R.id.lv_schools);
 		ll_place=(LinearLayout) getView().findViewById(R.id.ll_place);
 		lv_place=(ListView) getView().findViewById(R.id.lv_place);
