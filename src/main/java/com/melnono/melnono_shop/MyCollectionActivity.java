@@ -145,7 +145,7 @@ public class MyCollectionActivity extends Activity implements OnClickListener {
 				// 定义popupWindow
 				popupWindow = new PopupWindow(contentView, LayoutParams.WRAP_CONTENT, 60, false);
 				// 设置背景色
-				popupWindow.setBackgroundDrawable(new ColorDrawable(0x0));
+				popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				int[] location = new int[2];
 				// 获取条目在窗口中的位置
 				view.getLocationInWindow(location);

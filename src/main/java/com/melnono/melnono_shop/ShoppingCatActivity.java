@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Instrumentation;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -189,7 +190,7 @@ public class ShoppingCatActivity extends Activity implements View.OnClickListene
 				ib_del.setOnClickListener(ShoppingCatActivity.this);
 				popupWindow = new PopupWindow(contentView,
 						ViewGroup.LayoutParams.WRAP_CONTENT, 60, false);
-				popupWindow.setBackgroundDrawable(new ColorDrawable(0)); // 使得popup可以dismiss
+				popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); // 使得popup可以dismiss
 				int[] location = new int[2];
 
 				view.getLocationInWindow(location); // 获取点击条目的坐标
