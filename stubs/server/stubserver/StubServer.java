@@ -90,7 +90,7 @@ public class StubServer {
 
 	static String answer(String name, String body) throws Exception {
 		Map<String, String> f = form(body);
-		String user = p(f, "username"), aid = p(f, "aid"), act = p(f, "act");
+		String user = param(f, "username"), aid = param(f, "aid"), act = param(f, "act");
 		switch (name) {
 		case "reg.php": case "login.php":
 			Map<String, String> u = form(new String(TripleDES.decrypt(TripleDES.hex2byte(body.trim()), KEY), "UTF-8"));
@@ -99,73 +99,73 @@ public class StubServer {
 			JSONObject d = new JSONObject();
 			for (String area : keys(ads)) {
 				JSONArray a = ads.getJSONArray(area);
-				d.put(area, o("ad_title", a.get(0), "ad_image_url", a.get(1), "ad_bclist", a.get(3)));
+				d.put(area, json("ad_title", a.get(0), "ad_image_url", a.get(1), "ad_bclist", a.get(3)));
 			}
-			return o("code", 1, "data", d).toString();
+			return json("code", 1, "data", d).toString();
 		}
 		case "adlist.php": {
-			JSONArray a = ads.optJSONArray(p(f, "area"));
+			JSONArray a = ads.optJSONArray(param(f, "area"));
 			List<JSONObject> l = new ArrayList<>();
 			if (a != null) for (String bc : a.getString(3).split(",")) for (JSONObject c : courses.values()) if (c.getString("bc").equals(bc)) l.add(c);
 			return list(l);
 		}
 		case "count.php":
-			return o("code", 1, "data", o("p_sum", set(carts, user).size() + "")).toString();
+			return json("code", 1, "data", json("p_sum", set(carts, user).size() + "")).toString();
 		case "schoolinfos.php": {
 			JSONObject d = new JSONObject();
 			for (String s : keys(schools)) {
 				JSONArray a = schools.getJSONArray(s);
-				d.put(s, o("skdd", a.get(3), "lxdz", o("fx_dizhi", a.get(0), "fx_dianhua", a.get(1), "fx_zuobiao", a.get(2))));
+				d.put(s, json("skdd", a.get(3), "lxdz", json("fx_dizhi", a.get(0), "fx_dianhua", a.get(1), "fx_zuobiao", a.get(2))));
 			}
-			return o("version", data.getString("version"), "data", d).toString();
+			return json("version", data.getString("version"), "data", d).toString();
 		}
 		case "classinfos.php": {
-			JSONArray s = schools.optJSONArray(p(f, "fx")), d = new JSONArray();
+			JSONArray s = schools.optJSONArray(param(f, "fx")), d = new JSONArray();
 			JSONArray bb = s == null ? new JSONArray() : s.length() > 4 ? s.getJSONArray(4) : data.getJSONArray("bb");
 			for (int i = 0; i < bb.length(); i++)
-				if (!p(f, "flag").equals("hljs") || strs(data.getJSONArray("hljs")).contains(bb.getString(i))) d.put(bb.get(i));
-			return o("code", 1, "data", d).toString();
+				if (!param(f, "flag").equals("hljs") || strs(data.getJSONArray("hljs")).contains(bb.getString(i))) d.put(bb.get(i));
+			return json("code", 1, "data", d).toString();
 		}
 		case "examclass.php":
-			return o("code", 1, "data", data.get("bx")).toString();
+			return json("code", 1, "data", data.get("bx")).toString();
 		case "coursebycondition.php": {
 			List<JSONObject> l = new ArrayList<>();
-			int from = day(p(f, "stime")), to = day(p(f, "etime"));
+			int from = day(param(f, "stime")), to = day(param(f, "etime"));
 			for (JSONObject c : courses.values()) {
 				boolean ok = (from < 0 || day(c.getString("kksj")) >= from) && (to < 0 || day(c.getString("kksj")) <= to);
-				for (String k : new String[] { "fx", "skdd", "bb", "bx", "km" }) ok &= p(f, k).isEmpty() || p(f, k).equals(c.getString(k));
+				for (String k : new String[] { "fx", "skdd", "bb", "bx", "km" }) ok &= param(f, k).isEmpty() || param(f, k).equals(c.getString(k));
 				if (ok) l.add(c);
 			}
-			String by = p(f, "orderby");
+			String by = param(f, "orderby");
 			Comparator<JSONObject> cmp = by.equals("xs") || by.equals("xf")
 					? Comparator.comparingDouble(c -> c.optDouble(by.equals("xs") ? "xs" : "feiyong"))
 					: Comparator.comparing(c -> c.optString(by.equals("kksj") ? "kksj" : "sxsj"));
-			l.sort(p(f, "orderway").equals("desc") ? cmp.reversed() : cmp);
+			l.sort(param(f, "orderway").equals("desc") ? cmp.reversed() : cmp);
 			return list(page(l, f));
 		}
 		case "coursebykeyword.php": {
 			List<JSONObject> l = new ArrayList<>();
-			for (JSONObject c : courses.values()) if (!p(f, "keyword").isEmpty() && c.getString("title").contains(p(f, "keyword"))) l.add(c);
+			for (JSONObject c : courses.values()) if (!param(f, "keyword").isEmpty() && c.getString("title").contains(param(f, "keyword"))) l.add(c);
 			return list(l);
 		}
 		case "coursedetails.php": {
 			JSONObject c = courses.get(aid);
-			if (c == null) return o("code", 0).toString();
-			return o("code", 1, "data", out(c).put("is_shoucang", set(collects, user).contains(aid) ? 1 : 0)).toString();
+			if (c == null) return json("code", 0).toString();
+			return json("code", 1, "data", out(c).put("is_shoucang", set(collects, user).contains(aid) ? 1 : 0)).toString();
 		}
 		case "collect.php": {
 			Set<String> s = set(collects, user);
-			if (act.equals("add")) return o("code", !courses.containsKey(aid) ? "0" : s.add(aid) ? "1" : "2").toString();
-			if (act.equals("del")) return o("code", s.remove(aid) ? "1" : "0").toString();
+			if (act.equals("add")) return json("code", !courses.containsKey(aid) ? "0" : s.add(aid) ? "1" : "2").toString();
+			if (act.equals("del")) return json("code", s.remove(aid) ? "1" : "0").toString();
 			return list(courses(s));
 		}
 		case "shoppingcart.php": {
 			Set<String> s = set(carts, user);
 			if (act.equals("add")) {
-				if (!courses.containsKey(aid)) return o("code", 0, "data", "课程不存在").toString();
-				return o("code", 1, "data", s.add(aid) ? "已成功加入购物车！" : "该课程已在购物车中，无需重复添加！").toString();
+				if (!courses.containsKey(aid)) return json("code", 0, "data", "课程不存在").toString();
+				return json("code", 1, "data", s.add(aid) ? "已成功加入购物车！" : "该课程已在购物车中，无需重复添加！").toString();
 			}
-			if (act.equals("del")) return (s.remove(aid) ? o("code", 1, "data", "删除成功！") : o("code", 0, "data", "购物车中没有该课程")).toString();
+			if (act.equals("del")) return (s.remove(aid) ? json("code", 1, "data", "删除成功！") : json("code", 0, "data", "购物车中没有该课程")).toString();
 			return list(courses(s));
 		}
 		case "order.php":
@@ -176,94 +176,94 @@ public class StubServer {
 			return list(courses(s));
 		}
 		case "opinion.php":
-			if (act.equals("list")) return o("code", 1, "data", new JSONArray(opinions)).toString();
-			if (p(f, "opinion").isEmpty()) return o("code", 0, "data", "意见不能为空").toString();
-			opinions.add(o("username", user, "opinion", p(f, "opinion"), "time", now("yyyy-MM-dd HH:mm:ss")));
-			return o("code", 1, "data", "提交成功，感谢您的宝贵意见！").toString();
+			if (act.equals("list")) return json("code", 1, "data", new JSONArray(opinions)).toString();
+			if (param(f, "opinion").isEmpty()) return json("code", 0, "data", "意见不能为空").toString();
+			opinions.add(json("username", user, "opinion", param(f, "opinion"), "time", now("yyyy-MM-dd HH:mm:ss")));
+			return json("code", 1, "data", "提交成功，感谢您的宝贵意见！").toString();
 		}
 		return null;
 	}
 
 	static JSONObject register(Map<String, String> u) throws Exception {
-		String name = p(u, "username"), email = p(u, "useremail");
+		String name = param(u, "username"), email = param(u, "useremail");
 		String code = name.length() < 6 ? "-2" : !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+") ? "-3"
-				: !p(u, "password").equals(p(u, "repassword")) ? "-4" : users.containsKey(name) ? "-5" : null;
+				: !param(u, "password").equals(param(u, "repassword")) ? "-4" : users.containsKey(name) ? "-5" : null;
 		for (JSONObject x : users.values()) if (code == null && x.getString("email").equalsIgnoreCase(email)) code = "-6";
-		if (code != null) return o("error", o("returncode", code));
-		users.put(name, o("userid", (10001 + users.size()) + "", "username", name, "password", p(u, "password"), "email", email));
+		if (code != null) return json("error", json("returncode", code));
+		users.put(name, json("userid", (10001 + users.size()) + "", "username", name, "password", param(u, "password"), "email", email));
 		return login(u);
 	}
 
 	static JSONObject login(Map<String, String> u) throws Exception {
-		JSONObject x = users.get(p(u, "username"));
-		if (x == null || !x.getString("password").equals(p(u, "password"))) return o("error", o("returncode", "-1"));
-		return o("user", o("userid", x.get("userid"), "username", x.get("username")));
+		JSONObject x = users.get(param(u, "username"));
+		if (x == null || !x.getString("password").equals(param(u, "password"))) return json("error", json("returncode", "-1"));
+		return json("user", json("userid", x.get("userid"), "username", x.get("username")));
 	}
 
 	static JSONObject order(String act, Map<String, String> f) throws Exception {
-		String user = p(f, "username");
+		String user = param(f, "username");
 		JSONObject od = null;
-		for (JSONObject x : orders) if (x.getString("oid").equals(p(f, "oid"))) od = x;
+		for (JSONObject x : orders) if (x.getString("oid").equals(param(f, "oid"))) od = x;
 		if (act.equals("creatorder")) {
 			List<String> a = new ArrayList<>();
-			for (int i = 0; f.containsKey("aid[" + i + "]"); i++) a.add(p(f, "aid[" + i + "]"));
-			if (user.isEmpty()) return o("code", 0, "data", "请先登录");
-			if (a.isEmpty()) return o("code", 0, "data", "请选择要购买的课程");
-			if (!courses.keySet().containsAll(a)) return o("code", 0, "data", "所选课程不存在或已下架");
-			JSONObject info = o("truename", "", "sex", "", "idcard", "", "tel", "", "email", "");
+			for (int i = 0; f.containsKey("aid[" + i + "]"); i++) a.add(param(f, "aid[" + i + "]"));
+			if (user.isEmpty()) return json("code", 0, "data", "请先登录");
+			if (a.isEmpty()) return json("code", 0, "data", "请选择要购买的课程");
+			if (!courses.keySet().containsAll(a)) return json("code", 0, "data", "所选课程不存在或已下架");
+			JSONObject info = json("truename", "", "sex", "", "idcard", "", "tel", "", "email", "");
 			for (JSONObject x : orders) if (x.getString("username").equals(user) && x.getBoolean("submitted")) info = x;
 			int sum = 0;
 			JSONArray kc = new JSONArray();
 			for (String id : a) {
 				sum += courses.get(id).getInt("feiyong");
-				kc.put(o("title", courses.get(id).get("title")));
+				kc.put(json("title", courses.get(id).get("title")));
 			}
-			od = o("oid", now("yyyyMMdd") + String.format("%04d", ++seq), "username", user, "aid", new JSONArray(a), "priceCount", sum + "",
+			od = json("oid", now("yyyyMMdd") + String.format("%04d", ++seq), "username", user, "aid", new JSONArray(a), "priceCount", sum + "",
 					"stime", now("yyyy-MM-dd HH:mm:ss"), "state", "0", "submitted", false);
 			orders.add(od);
 			JSONObject ui = new JSONObject();
 			for (String k : new String[] { "truename", "sex", "idcard", "tel", "email" }) ui.put(k, info.optString(k));
-			return o("code", 1, "data", o("oid", od.get("oid"), "priceCount", od.get("priceCount"), "cartcount", a.size(),
+			return json("code", 1, "data", json("oid", od.get("oid"), "priceCount", od.get("priceCount"), "cartcount", a.size(),
 					"psfangshi", data.get("psfangshi"), "kecheng", kc, "userinfo", ui));
 		}
 		if (act.equals("orderlist")) {
 			List<JSONObject> l = new ArrayList<>();
 			for (int i = orders.size() - 1; i >= 0; i--) {
 				JSONObject x = orders.get(i);
-				if (x.getString("username").equals(user) && x.getBoolean("submitted") && (p(f, "state").isEmpty() || p(f, "state").equals(x.getString("state"))))
-					l.add(o("oid", x.get("oid"), "state", state(x), "priceCount", x.get("priceCount"), "stime", x.get("stime")));
+				if (x.getString("username").equals(user) && x.getBoolean("submitted") && (param(f, "state").isEmpty() || param(f, "state").equals(x.getString("state"))))
+					l.add(json("oid", x.get("oid"), "state", state(x), "priceCount", x.get("priceCount"), "stime", x.get("stime")));
 			}
 			l = page(l, f);
-			return l.isEmpty() ? o("code", 0) : o("code", 1, "data", new JSONArray(l));
+			return l.isEmpty() ? json("code", 0) : json("code", 1, "data", new JSONArray(l));
 		}
-		if (od == null) return o("code", 0, "data", "订单不存在");
+		if (od == null) return json("code", 0, "data", "订单不存在");
 		if (act.equals("addorder")) {
-			if (!od.getString("username").equals(user)) return o("code", 0, "data", "订单不存在");
-			if (od.getString("state").equals("1")) return o("code", 0, "data", "订单已付款");
+			if (!od.getString("username").equals(user)) return json("code", 0, "data", "订单不存在");
+			if (od.getString("state").equals("1")) return json("code", 0, "data", "订单已付款");
 			String v = f.get("truename");
-			od.put("truename", v == null ? "" : URLDecoder.decode(v, "GBK")).put("tel", p(f, "tel")).put("email", p(f, "email"))
-					.put("idcard", p(f, "idcard")).put("submitted", true);
+			od.put("truename", v == null ? "" : URLDecoder.decode(v, "GBK")).put("tel", param(f, "tel")).put("email", param(f, "email"))
+					.put("idcard", param(f, "idcard")).put("submitted", true);
 			JSONArray kc = new JSONArray();
-			for (JSONObject c : courses(aids(od))) kc.put(o("title", c.get("title"), "kcdd", c.get("kcdd"), "sksj", c.get("sksj")));
+			for (JSONObject c : courses(aids(od))) kc.put(json("title", c.get("title"), "kcdd", c.get("kcdd"), "sksj", c.get("sksj")));
 			set(carts, user).removeAll(aids(od));
-			return o("code", 1, "data", o("oid", od.get("oid"), "priceCount", od.get("priceCount"), "psfangshi", data.get("psfangshi"), "kecheng", kc));
+			return json("code", 1, "data", json("oid", od.get("oid"), "priceCount", od.get("priceCount"), "psfangshi", data.get("psfangshi"), "kecheng", kc));
 		}
 		if (act.equals("orderdetails")) {
 			JSONArray kc = new JSONArray();
-			for (JSONObject c : courses(aids(od))) kc.put(o("aid", c.get("aid"), "title", c.get("title"), "sksj", c.get("sksj"), "bc", c.get("bc"), "kcdd", c.get("kcdd")));
-			return o("code", 1, "data", o("oid", od.get("oid"), "state", state(od), "priceCount", od.get("priceCount"), "paytype", "在线支付",
+			for (JSONObject c : courses(aids(od))) kc.put(json("aid", c.get("aid"), "title", c.get("title"), "sksj", c.get("sksj"), "bc", c.get("bc"), "kcdd", c.get("kcdd")));
+			return json("code", 1, "data", json("oid", od.get("oid"), "state", state(od), "priceCount", od.get("priceCount"), "paytype", "在线支付",
 					"consignee", od.optString("truename"), "tel", od.optString("tel"), "email", od.optString("email"), "stime", od.get("stime"), "kecheng", kc));
 		}
 		if (act.equals("delorder")) {
-			if (od.getString("state").equals("1")) return o("data", "订单已付款，不能取消");
+			if (od.getString("state").equals("1")) return json("data", "订单已付款，不能取消");
 			orders.remove(od);
-			return o("data", "取消成功");
+			return json("data", "取消成功");
 		}
 		if (act.equals("pay")) {
 			od.put("state", "1");
-			return o("code", 1, "data", "支付成功");
+			return json("code", 1, "data", "支付成功");
 		}
-		return o("code", 0, "data", "未知操作");
+		return json("code", 0, "data", "未知操作");
 	}
 
 	static String state(JSONObject od) throws Exception {
@@ -277,15 +277,15 @@ public class StubServer {
 	}
 
 	static String list(List<JSONObject> l) throws Exception {
-		if (l.isEmpty()) return o("code", 0).toString();
+		if (l.isEmpty()) return json("code", 0).toString();
 		JSONArray a = new JSONArray();
 		for (JSONObject c : l) a.put(out(c));
-		return o("code", 1, "data", a).toString();
+		return json("code", 1, "data", a).toString();
 	}
 
 	// the page that startIndex and maxNumber ask for
 	static List<JSONObject> page(List<JSONObject> l, Map<String, String> f) throws Exception {
-		int start = Integer.parseInt(p(f, "startIndex", "0")), max = Integer.parseInt(p(f, "maxNumber", "10"));
+		int start = Integer.parseInt(param(f, "startIndex", "0")), max = Integer.parseInt(param(f, "maxNumber", "10"));
 		return l.subList(Math.min(start, l.size()), Math.min(start + max, l.size()));
 	}
 
@@ -338,7 +338,7 @@ public class StubServer {
 		return m;
 	}
 
-	static String p(Map<String, String> f, String k, String... def) throws Exception {
+	static String param(Map<String, String> f, String k, String... def) throws Exception {
 		String v = f.get(k);
 		return v == null || v.isEmpty() ? (def.length > 0 ? def[0] : "") : URLDecoder.decode(v, "UTF-8");
 	}
@@ -355,7 +355,7 @@ public class StubServer {
 		return l;
 	}
 
-	static JSONObject o(Object... kv) throws Exception {
+	static JSONObject json(Object... kv) throws Exception {
 		JSONObject j = new JSONObject();
 		for (int i = 0; i < kv.length; i += 2) j.put((String) kv[i], kv[i + 1]);
 		return j;
